@@ -1,0 +1,35 @@
+package com.dorlalia.ventilationSystem;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dorlalia.ventilationSystem.modbus.MyApplication;
+
+public class ControlFragment extends Fragment {
+
+    int mPosition;
+    DeviceInfo deviceInfo;
+
+    /**
+     * The device is fetched once here, so position must be below the list size at construction
+     * time.
+     */
+    public ControlFragment(int position){
+        mPosition = position;
+        deviceInfo = MyApplication.DeviceList.get(position);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_control, container, false);
+        TextView textView = view.findViewById(R.id.title);
+        textView.setText(deviceInfo.getName());
+        return view;
+    }
+
+}
