@@ -282,6 +282,7 @@ public class AdvanceSettingActivity extends Activity {
             int crc16 = MyApplication.Modbus_CRC16(ret, ret.length - 2);
             if (crc16 == ((ret[ret.length - 1] & 0xff) << 8 | ret[ret.length - 2] & 0xff)) {
                 System.out.println("校验正确");
+                System.arraycopy(ret, 0, MyApplication.ret, 0, ret.length);
                 fanLoopMode = MyApplication.ret[7] & 0x03;          //风循环模式
                 startStopCycle = MyApplication.ret[8]&0xFF;               //启停周期
                 airFilterEnable = MyApplication.ret[9];            //净化设置

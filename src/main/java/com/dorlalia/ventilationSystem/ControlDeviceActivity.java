@@ -2116,7 +2116,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 System.out.println("=====freezeEnable======" + freezeEnable);
                 System.out.println("=====isFanModeAirFilterExchange======" + isFanModeAirFilterExchange);
 
-                msg[5] = (byte) (freezeEnable | (isFanModeAirFilterExchange == 1 ? (1 << 4) : 0)); // 保持原值
+                msg[5] = (byte) (freezeEnable | (isFanModeAirFilterExchange != 0 ? (1 << 4) : 0)); // 保持原值
 
                 msg[6] = (byte) (MyApplication.Modbus_CRC16(msg, 6) & 0x00FF);
                 msg[7] = (byte) (MyApplication.Modbus_CRC16(msg, 6) >> 8 & 0x00FF);
@@ -2276,16 +2276,16 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 case 0x0103: // 校验失败
                     progressbar.setVisibility(View.GONE);
                     String msgg = "";
-                    // errorCode -3 and -7 lock the controls with a status text and redraw from the
-                    // cached registers instead of showing a dialog. Other listed codes get their
+                    // errorCode -3 and -7 redraw from the cached registers and then lock the
+                    // controls with a status text instead of showing a dialog. Other listed codes get their
                     // own message, and anything else gets the generic query failure.
                     if (errorCode == -1) {
                         msgg = getString(R.string.probe_list_code_error_1);
                     } else if (errorCode == -2) {
                         msgg = getString(R.string.probe_list_code_error_2);
                     } else if (errorCode == -3) {
-                        disable(R.string.new_off_line);
                         initView();
+                        disable(R.string.new_off_line);
                         return;
                     } else if (errorCode == -4) {
                         msgg = getString(R.string.probe_list_code_error_4);
@@ -2294,8 +2294,8 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     } else if (errorCode == -6) {
                         msgg = getString(R.string.probe_list_code_error_6);
                     } else if (errorCode == -7) {
-                        disable(R.string.reset);
                         initView();
+                        disable(R.string.reset);
                         return;
                     } else {
                         msgg = getString(R.string.control_device_query_fail);
@@ -2314,8 +2314,8 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     } else if (errorCode == -2) {
                         msggg = getString(R.string.probe_list_code_error_2);
                     } else if (errorCode == -3) {
-                        disable(R.string.new_off_line);
                         initView();
+                        disable(R.string.new_off_line);
                         return;
                     } else if (errorCode == -4) {
                         msggg = getString(R.string.probe_list_code_error_4);
@@ -2324,8 +2324,8 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     } else if (errorCode == -6) {
                         msggg = getString(R.string.probe_list_code_error_6);
                     } else if (errorCode == -7) {
-                        disable(R.string.reset);
                         initView();
+                        disable(R.string.reset);
                         return;
                     } else {
                         msggg = getString(R.string.control_device_query_fail);

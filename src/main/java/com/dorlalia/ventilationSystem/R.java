@@ -8,9 +8,9 @@ public final class R {
         private anim() {
         }
 
-        public static int actionsheet_dialog_in = 2130771980;
-        public static int actionsheet_dialog_out = 2130771981;
-        public static int loading_animation = 2130771986;
+        public static int actionsheet_dialog_in = 2130837516;
+        public static int actionsheet_dialog_out = 2130837517;
+        public static int loading_animation = 2130837522;
     }
 
     public static final class array {

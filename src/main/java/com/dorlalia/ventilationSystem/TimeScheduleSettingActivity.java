@@ -448,6 +448,7 @@ public class TimeScheduleSettingActivity extends Activity {
 			int low = ret[ret.length-2]&0xff;
 			if (crc == ((high<<8)|low)) {
 				System.out.println("校验正确");
+				System.arraycopy(ret, 0, MyApplication.ret, 0, ret.length);
 				loopMode = MyApplication.ret[17];
 				loopEnable = MyApplication.ret[18];
 				

@@ -1,0 +1,177 @@
+package com.dorlalia.ventilationSystem;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dorlalia.ventilationSystem.DVConstants.DVConstants;
+import com.dorlalia.ventilationSystem.data.FileManager;
+import com.dorlalia.ventilationSystem.modbus.MyApplication;
+import com.dorlalia.ventilationSystem.openSdkPackaging.openSdkPackaging;
+import com.dorlalia.ventilationSystem.view.DragListView;
+import com.google.gson.JsonObject;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import cn.com.broadlink.blnetwork.BLNetwork;
+import cn.com.broadlink.blnetwork.SimulatedWorld;
+import cn.com.broadlink.smarthome.BLSmartHomeAPI;
+
+/**
+ * Test helper: a fresh simulated world and app state per test, the SDK set up as LoadingActivity
+ * does it, and waiting for the app's worker threads.
+ */
+final class AppHarness {
+    static final String LIVING = "b4:43:0d:a1:00:01";   // on, AQ 2, middle speed, fan type 1
+    static final String BEDROOM = "b4:43:0d:a1:00:02";  // off, AQ 0, low speed, fan type 0
+    static final String STUDY = "b4:43:0d:a1:00:03";    // provisioned, offline
+    static final String NEW_UNIT = "b4:43:0d:a1:00:04"; // waiting for provisioning
+    static final String ROUTER_SSID = "HomeWiFi";
+    static final String ROUTER_PASSWORD = "home1234";
+
+    /**
+     * The default world from stubs/, or the given world file.
+     */
+    static void reset(File world) {
+        if (world == null) {
+            System.clearProperty(SimulatedWorld.WORLD_PROPERTY);
+        } else {
+            System.setProperty(SimulatedWorld.WORLD_PROPERTY, world.getPath());
+        }
+        SimulatedWorld.reset();
+        MyApplication.DeviceList = null;
+        MyApplication.selectDeviceMac = null;
+        MyApplication.selectDeviceName = null;
+        MyApplication.ret = new byte[51];
+        DragListView.FLAG = false;
+        Context context = RuntimeEnvironment.getApplication();
+        MyApplication.mBlNetwork = BLNetwork.getInstanceBLNetwork(context.getFilesDir().toString(), null);
+        MyApplication.ConfigNetwork = BLSmartHomeAPI.getInstanceBLNetwork(context);
+    }
+
+    static File worldFile(String json) throws IOException {
+        File file = File.createTempFile("world", ".json");
+        file.deleteOnExit();
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(json);
+        }
+        return file;
+    }
+
+    /**
+     * Saves the units with these macs as the saved list, as the probe screen does, and registers
+     * them with the SDK, as the launch does; a mac that the probe does not find is saved with only
+     * its mac and name.
+     */
+    static ArrayList<DeviceInfo> saveDevices(String... macs) {
+        ArrayList<DeviceInfo> found = openSdkPackaging.probeList();
+        ArrayList<DeviceInfo> saved = new ArrayList<DeviceInfo>();
+        for (String mac : macs) {
+            DeviceInfo device = null;
+            for (DeviceInfo info : found) {
+                if (info.getMac().equals(mac)) {
+                    device = info;
+                }
+            }
+            if (device == null) {
+                device = new DeviceInfo();
+                device.mac = mac;
+                device.name = "unit " + mac;
+            }
+            saved.add(device);
+            openSdkPackaging.addDevice(device);
+        }
+        FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, saved);
+        return saved;
+    }
+
+    @SuppressWarnings("unchecked")
+    static ArrayList<DeviceInfo> savedFile(String key) throws IOException {
+        return (ArrayList<DeviceInfo>) FileManager.readObjectFromFile(key);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, giving worker threads time to post.
+     */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    /**
+     * Presses a dialog button; the dialog handles it through the main looper.
+     */
+    static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper for a while, so that the worker threads of an action and the reads
+     * they start have finished.
+     */
+    static void settle() {
+        long end = System.currentTimeMillis() + 400;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * The unit's 23 holding registers, read through the SDK as the app reads them.
+     */
+    static int[] registers(String mac) {
+        JsonObject reply = openSdkPackaging.passThrough(mac, "01030000001705c4");
+        String data = reply.get("data").getAsString();
+        int[] registers = new int[23];
+        for (int i = 0; i < 23; i++) {
+            registers[i] = Integer.parseInt(data.substring(6 + 4 * i, 10 + 4 * i), 16);
+        }
+        return registers;
+    }
+
+    /**
+     * Writes one register through the SDK (function 0x06).
+     */
+    static void writeRegister(String mac, int register, int value) {
+        byte[] frame = {0x01, 0x06, 0, (byte) register, (byte) (value >> 8), (byte) value, 0, 0};
+        int crc = MyApplication.Modbus_CRC16(frame, 6);
+        frame[6] = (byte) crc;
+        frame[7] = (byte) (crc >> 8);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : frame) {
+            hex.append(String.format("%02x", b & 0xFF));
+        }
+        openSdkPackaging.passThrough(mac, hex.toString());
+    }
+}
