@@ -2277,8 +2277,8 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     progressbar.setVisibility(View.GONE);
                     String msgg = "";
                     // errorCode -3 and -7 redraw from the cached registers and then lock the
-                    // controls with a status text instead of showing a dialog. Other listed codes get their
-                    // own message, and anything else gets the generic query failure.
+                    // controls with a status text instead of showing a dialog. Other listed codes
+                    // get their own message, and anything else gets the generic query failure.
                     if (errorCode == -1) {
                         msgg = getString(R.string.probe_list_code_error_1);
                     } else if (errorCode == -2) {

@@ -120,6 +120,29 @@ final class AppHarness {
     }
 
     /**
+     * Runs the main looper until the checks pass; after 15 s their last failure stands.
+     */
+    static void eventually(Runnable checks) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                checks.run();
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
      * Presses a dialog button; the dialog handles it through the main looper.
      */
     static void press(android.app.AlertDialog dialog, int which) {

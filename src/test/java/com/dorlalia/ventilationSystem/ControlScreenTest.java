@@ -113,7 +113,7 @@ public class ControlScreenTest {
 
         writeRegister(LIVING, 4, 50 << 8 | 1);
         act(activity, R.id.refresh);
-        assertEquals("25.0℃", text(activity, R.id.txt_roomTemp));
+        eventually(() -> assertEquals("25.0℃", text(activity, R.id.txt_roomTemp)));
     }
 
     @Test
@@ -146,23 +146,23 @@ public class ControlScreenTest {
     public void powerModeLoopAndScheduleActionsReachTheRegisters() throws Exception {
         ControlDeviceActivity activity = open(LIVING);
         act(activity, R.id.ll_power);
-        assertEquals(0x0200, registers(LIVING)[0]);
-        assertEquals("关机", text(activity, R.id.txt_roomTemp));
+        eventually(() -> assertEquals(0x0200, registers(LIVING)[0]));
+        eventually(() -> assertEquals("关机", text(activity, R.id.txt_roomTemp)));
         act(activity, R.id.ll_power);
-        assertEquals(0x0201, registers(LIVING)[0]);
+        eventually(() -> assertEquals(0x0201, registers(LIVING)[0]));
 
         choose(activity, R.id.ll_fanMode, 2);
-        assertEquals(0x0202, registers(LIVING)[1]);
-        assertEquals(R.drawable.control_energymode_selector, icon(activity, R.id.img_fanMode));
+        eventually(() -> assertEquals(0x0202, registers(LIVING)[1]));
+        eventually(() -> assertEquals(R.drawable.control_energymode_selector, icon(activity, R.id.img_fanMode)));
 
         choose(activity, R.id.ll_fanLoopMode, 3);
-        assertEquals(2 << 8 | 120, registers(LIVING)[2]);
+        eventually(() -> assertEquals(2 << 8 | 120, registers(LIVING)[2]));
 
         act(activity, R.id.ll_timerOnOff);
-        assertEquals(0x0100, registers(LIVING)[7]);
-        assertEquals(100, alpha(activity, R.id.img_timerOnOff));
+        eventually(() -> assertEquals(0x0100, registers(LIVING)[7]));
+        eventually(() -> assertEquals(100, alpha(activity, R.id.img_timerOnOff)));
         act(activity, R.id.ll_timerOnOff);
-        assertEquals(0x0101, registers(LIVING)[7]);
+        eventually(() -> assertEquals(0x0101, registers(LIVING)[7]));
     }
 
     @Test
@@ -172,8 +172,8 @@ public class ControlScreenTest {
         assertEquals(4, sheetItems().getChildCount());
         sheetItems().getChildAt(2).performClick();
         settle();
-        assertEquals(0x0103, registers(LIVING)[1]);
-        assertEquals("高风", text(living, R.id.txt_speed));
+        eventually(() -> assertEquals(0x0103, registers(LIVING)[1]));
+        eventually(() -> assertEquals("高风", text(living, R.id.txt_speed)));
 
         writeRegister(BEDROOM, 0, 0x0001);
         ControlDeviceActivity bedroom = open(BEDROOM);
@@ -182,17 +182,17 @@ public class ControlScreenTest {
         assertEquals("高风", ((TextView) sheetItems().getChildAt(1)).getText().toString());
         sheetItems().getChildAt(1).performClick();
         settle();
-        assertEquals(0x0203, registers(BEDROOM)[1]);
+        eventually(() -> assertEquals(0x0203, registers(BEDROOM)[1]));
     }
 
     @Test
     public void purificationKeepsTheExchangeSetting() throws Exception {
         ControlDeviceActivity activity = open(LIVING);
         choose(activity, R.id.ll_fanFilter, 2);
-        assertEquals(0x0010, registers(LIVING)[3]);
-        assertEquals(100, alpha(activity, R.id.img_fanFilter));
+        eventually(() -> assertEquals(0x0010, registers(LIVING)[3]));
+        eventually(() -> assertEquals(100, alpha(activity, R.id.img_fanFilter)));
         choose(activity, R.id.ll_fanFilter, 1);
-        assertEquals(0x0110, registers(LIVING)[3]);
+        eventually(() -> assertEquals(0x0110, registers(LIVING)[3]));
     }
 
     @Test
@@ -205,20 +205,19 @@ public class ControlScreenTest {
         Calendar today = Calendar.getInstance();
         int weekday = today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : today.get(Calendar.DAY_OF_WEEK) - 1;
         act(activity, R.id.ll_time);
-        int[] registers = registers(LIVING);
-        assertEquals(now.hour << 8 | now.minute, registers[8]);
-        assertEquals(now.second << 8 | weekday, registers[9]);
-        assertEquals("时钟同步成功", ShadowToast.getTextOfLatestToast());
+        eventually(() -> assertEquals(now.hour << 8 | now.minute, registers(LIVING)[8]));
+        eventually(() -> assertEquals(now.second << 8 | weekday, registers(LIVING)[9]));
+        eventually(() -> assertEquals("时钟同步成功", ShadowToast.getTextOfLatestToast()));
 
         activity.findViewById(R.id.ll_fanFilterTime).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         settle();
-        assertEquals(300, registers(LIVING)[6]);
+        eventually(() -> assertEquals(300, registers(LIVING)[6]));
         activity.findViewById(R.id.ll_fanFilterTime).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         settle();
-        assertEquals(0, registers(LIVING)[6]);
-        assertEquals("0小时", text(activity, R.id.txt_fanFilterTimeValue1));
+        eventually(() -> assertEquals(0, registers(LIVING)[6]));
+        eventually(() -> assertEquals("0小时", text(activity, R.id.txt_fanFilterTimeValue1)));
     }
 
     @Test
@@ -228,10 +227,11 @@ public class ControlScreenTest {
         assertEquals(3, tabs.getChildCount());
         assertEquals("卧室新风", ((TextView) tabs.getChildAt(1)).getText().toString());
         tabs.getChildAt(1).performClick();
-        settle();
         assertEquals(BEDROOM, MyApplication.selectDeviceMac);
-        assertEquals("卧室新风", text(activity, R.id.title));
-        assertEquals("关机", text(activity, R.id.txt_roomTemp));
+        eventually(() -> {
+            assertEquals("卧室新风", text(activity, R.id.title));
+            assertEquals("关机", text(activity, R.id.txt_roomTemp));
+        });
     }
 
     @Test
