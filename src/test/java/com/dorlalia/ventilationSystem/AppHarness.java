@@ -1,6 +1,6 @@
 package com.dorlalia.ventilationSystem;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,19 +104,7 @@ final class AppHarness {
      * Runs the main looper until the condition holds, giving worker threads time to post.
      */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        fail("condition not reached");
+        eventually(() -> assertTrue("condition not reached", condition.getAsBoolean()));
     }
 
     /**
