@@ -580,13 +580,13 @@ public class MainActivity extends Activity implements OnResultInterface, SwipeRe
                     selectedDevice = DeviceList.get(position);
                     selectDeviceMac = selectedDevice.getMac();
                     selectDeviceName = selectedDevice.getName();
+                    myHandler.sendEmptyMessage(257);
                     new Thread() {
                         public void run() {
                             Query();
                         }
                     }.start();
 
-                    myHandler.sendEmptyMessage(257);
                 }
             }
         });

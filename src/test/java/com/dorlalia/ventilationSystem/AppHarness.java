@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import cn.com.broadlink.blnetwork.BLNetwork;
@@ -38,11 +40,13 @@ final class AppHarness {
     static final String NEW_UNIT = "b4:43:0d:a1:00:04"; // waiting for provisioning
     static final String ROUTER_SSID = "HomeWiFi";
     static final String ROUTER_PASSWORD = "home1234";
+    private static Set<Thread> threadsBefore = new HashSet<Thread>();
 
     /**
      * The default world from stubs/, or the given world file.
      */
     static void reset(File world) {
+        threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         if (world == null) {
             System.clearProperty(SimulatedWorld.WORLD_PROPERTY);
         } else {
@@ -139,19 +143,26 @@ final class AppHarness {
     }
 
     /**
-     * Runs the main looper for a while, so that the worker threads of an action and the reads
-     * they start have finished.
+     * Runs the main looper until the worker threads started since reset() have ended and what
+     * they posted, with the threads that starts in turn, has run: an action and its reads are done.
      */
     static void settle() {
-        long end = System.currentTimeMillis() + 400;
-        while (System.currentTimeMillis() < end) {
+        waitFor(() -> {
+            if (workersRunning()) {
+                return false;
+            }
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+            return !workersRunning();
+        });
+    }
+
+    private static boolean workersRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threadsBefore.contains(thread) && thread.getName().matches("Thread-\\d+")) {
+                return true;
             }
         }
+        return false;
     }
 
     static Intent nextStarted(Activity activity) {
