@@ -586,7 +586,6 @@ public class MainActivity extends Activity implements OnResultInterface, SwipeRe
                             Query();
                         }
                     }.start();
-
                 }
             }
         });
