@@ -20,8 +20,7 @@ public class NetworkUtil {
      * The SSID of the Wi-Fi the phone is on, without quotes; null when it is on none.
      */
     public String getWIFISSID(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wifiManager.getConnectionInfo();
+        WifiInfo info = mWifiManager.getConnectionInfo();
         if (info == null || info.getSSID() == null || info.getSSID().equals("<unknown ssid>")) {
             return null;
         }
