@@ -623,7 +623,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
         filterWarningTime = (((long) MyApplication.ret[39] << 8) + (MyApplication.ret[40] & 0xFF));
 
         // Only the low byte of register 19 is used.
-        fanRunningTime = (MyApplication.ret[42]);
+        fanRunningTime = (MyApplication.ret[42] & 0xFF);
 
         // The hardware version is the low byte of register 21 and the software version the high
         // byte of register 22.
@@ -638,9 +638,9 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
         txt_fanFilterTimeValue2.setText(filterWarningTime + getString(R.string.hour));
         txt_fanRunningTimeValue.setText(fanRunningTime + getString(R.string.minute));
 
-        // The dialog appears on every initView call for as long as the running time exceeds the
+        // The dialog appears on every initView call for as long as the filter time exceeds the
         // threshold.
-        if (fanRunningTime > filterWarningTime) {
+        if (fanFilterTime > filterWarningTime) {
             AlertDialog.Builder builder = new Builder(mContext)
                     .setTitle(R.string.hint).setMessage("请您更换滤网，谢谢！");
             builder.setPositiveButton(getString(R.string.yes), null);

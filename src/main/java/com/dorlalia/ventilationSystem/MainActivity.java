@@ -775,6 +775,7 @@ public class MainActivity extends Activity implements OnResultInterface, SwipeRe
         for (DeviceInfo deviceInfo : DeviceList2) {
             DeviceList.add(deviceInfo);
         }
+        FileManager.writeObjectToFile(DVConstants.DEVICE_KEY, DeviceList);
     }
 
     @Override

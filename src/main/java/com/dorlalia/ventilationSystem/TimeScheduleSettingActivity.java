@@ -484,6 +484,15 @@ public class TimeScheduleSettingActivity extends Activity {
 				weekendTimer2Enable = weekendTimerHour2>>7;
 				weekendTimer3Enable = weekendTimerHour3>>7;
 				weekendTimer4Enable = weekendTimerHour4>>7;
+				TimeSchedule.setSwitch(loopEnable == 1);
+				TimeSchedule.setOpen1((MyApplication.ret[23] & 0x80) != 0);
+				TimeSchedule.setOpen2((MyApplication.ret[25] & 0x80) != 0);
+				TimeSchedule.setOpen3((MyApplication.ret[27] & 0x80) != 0);
+				TimeSchedule.setOpen4((MyApplication.ret[29] & 0x80) != 0);
+				TimeSchedule.setOpen5((MyApplication.ret[31] & 0x80) != 0);
+				TimeSchedule.setOpen6((MyApplication.ret[33] & 0x80) != 0);
+				TimeSchedule.setOpen7((MyApplication.ret[35] & 0x80) != 0);
+				TimeSchedule.setOpen8((MyApplication.ret[37] & 0x80) != 0);
 				initView();
 			}else {
 				System.out.println("设备查询失败");

@@ -97,7 +97,7 @@ public class ControlScreenTest {
         assertEquals("良", text(activity, R.id.txt_airQulity));
         assertEquals("300小时", text(activity, R.id.txt_fanFilterTimeValue1));
         assertEquals("1000小时", text(activity, R.id.txt_fanFilterTimeValue2));
-        assertEquals("50分钟", text(activity, R.id.txt_fanRunningTimeValue));
+        assertEquals("200分钟", text(activity, R.id.txt_fanRunningTimeValue));
         assertEquals("中风", text(activity, R.id.txt_speed));
         assertEquals(R.drawable.control_middlewind_selector, icon(activity, R.id.img_speed));
         assertEquals(R.drawable.control_ventilationmode_selector, icon(activity, R.id.img_fanMode));
@@ -134,8 +134,9 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void theFilterDialogShowsWhenRunningTimePassesTheWarning() throws Exception {
-        writeRegister(LIVING, 18, 40);
+    public void theFilterDialogShowsWhenFilterTimePassesTheWarning() throws Exception {
+        // Filter time 300 h past a warning at 250 h; the running time, 200 minutes, is not.
+        writeRegister(LIVING, 18, 250);
         open(LIVING);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -247,9 +248,15 @@ public class ControlScreenTest {
         assertTrue(((ToggleButton) activity.findViewById(R.id.mTogBtn1)).isChecked());
         assertTrue(((ToggleButton) activity.findViewById(R.id.mTogBtn_switch)).isChecked());
 
+        // The unit changed: schedule off, timer 2 on, timer 3 off at 21:05.
+        writeRegister(LIVING, 7, 0x0100);
+        writeRegister(LIVING, 11, 0x881E);
         writeRegister(LIVING, 12, 21 << 8 | 5);
         act(activity, R.id.refresh);
         assertEquals("21:05", text(activity, R.id.txt_timer3));
+        assertFalse(((ToggleButton) activity.findViewById(R.id.mTogBtn_switch)).isChecked());
+        assertTrue(((ToggleButton) activity.findViewById(R.id.mTogBtn2)).isChecked());
+        assertFalse(((ToggleButton) activity.findViewById(R.id.mTogBtn3)).isChecked());
 
         ((Spinner) activity.findViewById(R.id.spinner1)).setSelection(2);
         ((ToggleButton) activity.findViewById(R.id.mTogBtn_switch)).setChecked(false);
@@ -267,7 +274,7 @@ public class ControlScreenTest {
         assertEquals(0x0700, registers[10]);
         assertEquals(0x80 | 9, registers[11] >> 8);
         assertEquals(45, registers[11] & 0xFF);
-        assertEquals(0x9505, registers[12]);
+        assertEquals(0x1505, registers[12]);
         assertEquals(0x0200, registers[7]);
         assertTrue(activity.isFinishing());
     }

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -179,7 +180,7 @@ public class MainScreenTest {
 
     @Test
     public void dragModeReordersTheUnitsAndTheOrderIsSaved() throws Exception {
-        saveDevices(LIVING, BEDROOM, STUDY);
+        saveDevices(LIVING, STUDY, UNKNOWN);
         ActivityController<MainActivity> controller = open();
         MainActivity activity = controller.get();
         waitFor(() -> rows(activity) == 3);
@@ -197,8 +198,8 @@ public class MainScreenTest {
         touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(1));
         touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(2));
         touch(list, MotionEvent.ACTION_UP, list.getChildAt(2));
-        assertEquals(BEDROOM, MyApplication.DeviceList.get(0).getMac());
-        assertEquals(STUDY, MyApplication.DeviceList.get(1).getMac());
+        assertEquals(STUDY, MyApplication.DeviceList.get(0).getMac());
+        assertEquals(UNKNOWN, MyApplication.DeviceList.get(1).getMac());
         assertEquals(LIVING, MyApplication.DeviceList.get(2).getMac());
 
         dragMenu.performClick();
@@ -206,12 +207,20 @@ public class MainScreenTest {
         assertEquals("排序", dragMenu.getText().toString());
         assertTrue(swipe.isEnabled());
 
-        controller.pause().stop();
-        assertEquals(LIVING, savedFile(DVConstants.DEVICE_KEY).get(2).getMac());
+        // Android resumes the probe screen before it stops this one; a unit added there keeps
+        // the new order.
+        controller.pause();
+        ProbeDeviceActivity probe = Robolectric.buildActivity(ProbeDeviceActivity.class).setup().get();
+        controller.stop();
+        ((ListView) probe.findViewById(R.id.device_list_view)).performItemClick(null, 1, 1);
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("卧室新风加入设备列表？", shadowOf(add).getMessage().toString());
+        press(add, AlertDialog.BUTTON_POSITIVE);
         MainActivity restarted = open().get();
-        waitFor(() -> rows(restarted) == 3);
-        assertEquals(BEDROOM, row(restarted, 0).get("device_mac"));
+        waitFor(() -> rows(restarted) == 4);
+        assertEquals(STUDY, row(restarted, 0).get("device_mac"));
         assertEquals(LIVING, row(restarted, 2).get("device_mac"));
+        assertEquals(BEDROOM, row(restarted, 3).get("device_mac"));
     }
 
     @Test

@@ -12,7 +12,9 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -66,6 +68,16 @@ public class ProvisioningTest {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 1 << 24 | 1 << 16 | 168 << 8 | 192;
         shadowOf(wifi).setDhcpInfo(dhcp);
+    }
+
+    /**
+     * A finger's tap: unlike performClick, it is refused by a view that is not clickable.
+     */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean found(String mac) {
@@ -215,12 +227,13 @@ public class ProvisioningTest {
         APConfigActivity first = Robolectric.buildActivity(APConfigActivity.class).setup().get();
         Button next = first.findViewById(R.id.ap_cofig);
         CheckBox done = first.findViewById(R.id.show_button);
+        tap(next);
+        assertNull(nextStarted(first));
         done.setChecked(true);
         done.setChecked(false);
         assertFalse(next.isClickable());
         done.setChecked(true);
-        assertTrue(next.isClickable());
-        next.performClick();
+        tap(next);
         assertEquals(APConfigActivity2.class.getName(), nextStarted(first).getComponent().getClassName());
 
         phoneOnWifi("OtherWiFi");

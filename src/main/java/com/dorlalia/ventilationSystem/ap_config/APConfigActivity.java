@@ -45,13 +45,13 @@ private CheckBox showButton;
                 startActivity(new Intent(APConfigActivity.this,APConfigActivity2.class));
             }
         });
+        apCofig.setClickable(false);
         showButton = (CheckBox) findViewById(R.id.show_button);
         showButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The button takes taps only while the box is checked; the drawable only changes
-                // how it looks. setOnClickListener has already made the button clickable, so until
-                // the first toggle it accepts taps.
+                // how it looks.
                 if (isChecked){
                     apCofig.setBackgroundResource(R.drawable.start_config);
                     apCofig.setClickable(true);
