@@ -259,9 +259,7 @@ public class ControlScreenTest {
         assertFalse(((ToggleButton) activity.findViewById(R.id.mTogBtn3)).isChecked());
 
         ((Spinner) activity.findViewById(R.id.spinner1)).setSelection(2);
-        ((ToggleButton) activity.findViewById(R.id.mTogBtn_switch)).setChecked(false);
         ((ToggleButton) activity.findViewById(R.id.mTogBtn1)).setChecked(false);
-        ((ToggleButton) activity.findViewById(R.id.mTogBtn2)).setChecked(true);
         activity.findViewById(R.id.txt_timer2).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(9, 45);
