@@ -1164,12 +1164,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                                 // after this one has succeeded.
                                 writeSecondAndWeek();
                                 myHandler.sendEmptyMessage(TIME_MSG1);
-                                // 时钟同步后重新查询一遍
-                                new Thread() {
-                                    public void run() {
-                                        Refresh();
-                                    }
-                                }.start();
                                 return;
                             } else {
                                 System.out.println("时钟同步,校验失败");
@@ -2243,6 +2237,12 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                         MyApplication.ret[21] = msg[4];
                         MyApplication.ret[22] = msg[5];
                         myHandler.sendEmptyMessage(TIME_MSG1);
+                        // 时钟同步后重新查询一遍
+                        new Thread() {
+                            public void run() {
+                                Refresh();
+                            }
+                        }.start();
                         return;
                     } else {
                         System.out.println("时钟同步,校验失败");

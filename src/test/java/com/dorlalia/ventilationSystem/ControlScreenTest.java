@@ -205,10 +205,15 @@ public class ControlScreenTest {
         now.setToNow();
         Calendar today = Calendar.getInstance();
         int weekday = today.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : today.get(Calendar.DAY_OF_WEEK) - 1;
+        // The unit's clock says another day.
+        writeRegister(LIVING, 9, weekday % 7 + 1);
         act(activity, R.id.ll_time);
         eventually(() -> assertEquals(now.hour << 8 | now.minute, registers(LIVING)[8]));
         eventually(() -> assertEquals(now.second << 8 | weekday, registers(LIVING)[9]));
         eventually(() -> assertEquals("时钟同步成功", ShadowToast.getTextOfLatestToast()));
+        int[] days = {R.string.week_mon, R.string.week_tue, R.string.week_wed, R.string.week_thu,
+                R.string.week_fri, R.string.week_sat, R.string.week_sun};
+        assertEquals(activity.getString(days[weekday - 1]), text(activity, R.id.txt_week));
 
         activity.findViewById(R.id.ll_fanFilterTime).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
