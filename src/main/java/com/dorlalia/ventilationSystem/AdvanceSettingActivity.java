@@ -27,7 +27,8 @@ import com.google.gson.JsonObject;
 /**
  * Advanced settings screen for the selected ventilation device. Values are read from the Modbus
  * register image in MyApplication.ret, edited here, and written back when leaving through Back or
- * the finish button.
+ * the finish button. The requests block until the device answers, so they run on worker threads,
+ * and dialogs and redraws go back to the main thread.
  */
 public class AdvanceSettingActivity extends Activity {
     private Context mContext = this;
@@ -44,7 +45,6 @@ public class AdvanceSettingActivity extends Activity {
     private Spinner spinner_fanType, spinner_freMode;
     int txt_no;
     static String selectDeviceMac;
-    private byte[] ret;
     private TextView txt_startStopCycle, txt_filterWarningTime, txt_adj;
 
     @Override
@@ -97,7 +97,11 @@ public class AdvanceSettingActivity extends Activity {
             // Back is consumed so that leaving always goes through Synchronize. The screen closes
             // only on a successful write or on Cancel.
             case KeyEvent.KEYCODE_BACK:
-                Synchronize();
+                new Thread() {
+                    public void run() {
+                        Synchronize();
+                    }
+                }.start();
                 return true;
 
             default:
@@ -272,7 +276,7 @@ public class AdvanceSettingActivity extends Activity {
         if (jsonObject.get("code").getAsInt() == 0) {
             String sjson = jsonObject.get("data").getAsString();
             // Two hex characters per byte. A trailing odd character is ignored.
-            ret = new byte[sjson.length() / 2];
+            byte[] ret = new byte[sjson.length() / 2];
             for (int i = 0; i < sjson.length() / 2; i++) {
                 ret[i] = (byte) Integer.parseInt(sjson.substring(i * 2, i * 2 + 2), 16);
             }
@@ -302,19 +306,34 @@ public class AdvanceSettingActivity extends Activity {
                 filterWarningTimeLow = MyApplication.ret[40];
                 filterWarningTime = ((long)(filterWarningTimeHigh<<8)+(filterWarningTimeLow&0xFF));
 
-                initView();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        initView();
+                    }
+                });
             } else {
                 System.out.println("设备查询失败");
-                AlertDialog.Builder title1 = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_query_fail));
-                title1.setPositiveButton(getString(R.string.advance_setting_ok), null);
-                title1.create().show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder title1 = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_query_fail));
+                        title1.setPositiveButton(getString(R.string.advance_setting_ok), null);
+                        title1.create().show();
+                    }
+                });
             }
 
         } else {
             System.out.println("设备查询失败");
-            AlertDialog.Builder title1 = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_query_fail));
-            title1.setPositiveButton(getString(R.string.advance_setting_ok), null);
-            title1.create().show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertDialog.Builder title1 = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_query_fail));
+                    title1.setPositiveButton(getString(R.string.advance_setting_ok), null);
+                    title1.create().show();
+                }
+            });
         }
     }
     private void writeFilterWarningTime() {
@@ -344,7 +363,7 @@ public class AdvanceSettingActivity extends Activity {
         if (jsonObject.get("code").getAsInt() == 0) {
             System.out.println("参数写入成功");
             String sjson = jsonObject.get("data").getAsString();
-            ret = new byte[sjson.length() / 2];
+            byte[] ret = new byte[sjson.length() / 2];
             for (int i = 0; i < sjson.length() / 2; i++) {
                 ret[i] = (byte) Integer.parseInt(sjson.substring(i * 2, i * 2 + 2), 16);
             }
@@ -356,11 +375,31 @@ public class AdvanceSettingActivity extends Activity {
                 // low bytes go to 39 and 40.
                 MyApplication.ret[39] = cmdio[4];
                 MyApplication.ret[40] = cmdio[5];
+                finish();
                 return;
             }
             System.out.println("参数写入失败");
         }
         System.out.println("参数写入失败");
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_retry_title));
+                builder.setPositiveButton(getString(R.string.advance_setting_retry), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                    }
+                });
+                builder.setNegativeButton(getString(R.string.advance_setting_cancel), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                    }
+                });
+                builder.create().show();
+            }
+        });
     }
 
     private void Synchronize() {
@@ -401,7 +440,7 @@ public class AdvanceSettingActivity extends Activity {
         JsonObject jsonObject = openSdkPackaging.passThrough(selectDeviceMac, cmds);
         if (jsonObject.get("code").getAsInt() == 0) {
             String sjson = jsonObject.get("data").getAsString();
-            ret = new byte[sjson.length() / 2];
+            byte[] ret = new byte[sjson.length() / 2];
             for (int i = 0; i < sjson.length() / 2; i++) {
                 ret[i] = (byte) Integer.parseInt(sjson.substring(i * 2, i * 2 + 2), 16);
             }
@@ -420,45 +459,53 @@ public class AdvanceSettingActivity extends Activity {
                 MyApplication.ret[13] =cmdi[13];
                 MyApplication.ret[14] =cmdi[14];
 
-                // Written only after the block write succeeded. The screen then closes whatever
-                // this second write returns, because its outcome is only logged.
+                // Written only after the block write succeeded. The screen closes once this second
+                // write has succeeded too; otherwise it offers the same retry as the block write.
                 writeFilterWarningTime();
-
-                finish();
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_retry_title));
-                // Retry only dismisses the dialog and the screen stays open. The user must press
-                // Back or finish again to resend.
-                builder.setPositiveButton(getString(R.string.advance_setting_retry), new DialogInterface.OnClickListener() {
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_retry_title));
+                        // Retry only dismisses the dialog and the screen stays open. The user
+                        // must press Back or finish again to resend.
+                        builder.setPositiveButton(getString(R.string.advance_setting_retry), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
 
+                            }
+                        });
+                        builder.setNegativeButton(getString(R.string.advance_setting_cancel), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                finish();
+                            }
+                        });
+                        builder.create().show();
                     }
                 });
-                builder.setNegativeButton(getString(R.string.advance_setting_cancel), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        finish();
-                    }
-                });
-                builder.create().show();
             }
 
         } else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_retry_title));
-            builder.setPositiveButton(getString(R.string.advance_setting_retry), new DialogInterface.OnClickListener() {
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
+                public void run() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_retry_title));
+                    builder.setPositiveButton(getString(R.string.advance_setting_retry), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
 
+                        }
+                    });
+                    builder.setNegativeButton(getString(R.string.advance_setting_cancel), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    });
+                    builder.create().show();
                 }
             });
-            builder.setNegativeButton(getString(R.string.advance_setting_cancel), new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    finish();
-                }
-            });
-            builder.create().show();
         }
     }
 
@@ -466,7 +513,11 @@ public class AdvanceSettingActivity extends Activity {
         mFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Synchronize();
+                new Thread() {
+                    public void run() {
+                        Synchronize();
+                    }
+                }.start();
             }
 
         });
@@ -474,7 +525,11 @@ public class AdvanceSettingActivity extends Activity {
         mRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RefreModesh();
+                new Thread() {
+                    public void run() {
+                        RefreModesh();
+                    }
+                }.start();
             }
 
         });

@@ -56,11 +56,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 
     private Context mContext;
     /**
-     * Holds the last reply decoded by whichever request thread finished most recently. Each
-     * request replaces the array.
-     */
-    public byte[] ret;
-    /**
      * Set from the reply's "code" before the result message is posted, so myHandler2 sees the code
      * of the request that triggered it.
      */
@@ -131,7 +126,11 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
     protected void onResume() {
         // All registers are read again each time the screen comes to the front, including on
         // return from TimeScheduleSettingActivity or AdvanceSettingActivity.
-        Refresh();
+        new Thread() {
+            public void run() {
+                Refresh();
+            }
+        }.start();
         super.onResume();
     }
 
@@ -139,7 +138,8 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
      * Reads registers 0 to 22. Only when the reply's CRC matches are the data bytes copied into
      * MyApplication.ret, followed by MSG_REFRESH. A passThrough error posts 260 to myHandler2 and
      * a CRC mismatch posts 259. Both failures also post MSG_REFRESH3, and the cache is left as it
-     * was. Refresh runs on whatever thread calls it.
+     * was. Refresh runs on whatever thread calls it, and every caller gives it a worker thread,
+     * since the request blocks until the device answers.
      */
     private void Refresh() {
         myHandler.sendEmptyMessage(MSG_PROGRESS);
@@ -157,7 +157,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 
             // Two hex characters make one byte, so "0103" becomes {0x01, 0x03}. An odd trailing
             // character is dropped by the integer division.
-            ret = new byte[returnMsg.length() / 2];
+            byte[] ret = new byte[returnMsg.length() / 2];
             for (int i = 0; i < returnMsg.length() / 2; i++) {
                 ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
             }
@@ -169,15 +169,15 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 try {
                     // Copying starts at index 3 to skip address, function and byte count. That
                     // keeps the cache at the same offsets as the reply, so the register-to-index
-                    // rule used by initView holds.
-                    for (int i = 3; i <= 46; i++) {
-                        MyApplication.ret[i] = ret[i];
-                    }
+                    // rule used by initView holds. The 46 data bytes end with register 22 at 47
+                    // and 48. A shorter reply, such as an exception response, copies nothing and
+                    // counts as a failed read.
+                    System.arraycopy(ret, 3, MyApplication.ret, 3, 46);
+                    myHandler.sendEmptyMessage(MSG_REFRESH);
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                myHandler.sendEmptyMessage(MSG_REFRESH);
-                return;
             } else {
                 System.out.println("设备查询失败");
                 myHandler2.sendEmptyMessage(259);
@@ -314,10 +314,14 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     progressbar.setVisibility(View.GONE);
                     // A successful filter clear re-reads every register. callRefresh also posts
                     // this code to trigger a read after switching devices.
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     break;
                 case MSG_CLEAR_FILTER_TIME_FAIL:
-                    mRefresh.setVisibility(View.GONE);
+                    mRefresh.setVisibility(View.VISIBLE);
                     progressbar.setVisibility(View.GONE);
                     Toast.makeText(ControlDeviceActivity.this, R.string.control_device_clear_filter_fail, Toast.LENGTH_SHORT).show();
                     break;
@@ -363,14 +367,22 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     mRefresh.setVisibility(View.VISIBLE);
                     // Refresh only posts its result, so initView later redraws from the fresh
                     // registers and replaces the icon set below.
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_timerOnOff.setColorFilter(0);
                     img_timerOnOff.setAlpha(255);
                     break;
                 case LOOP_ENABLE_OFF_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_timerOnOff.setColorFilter(0);
                     img_timerOnOff.setAlpha(100);
                     break;
@@ -383,33 +395,49 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 case MINI_WIND_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_speed.setImageResource(R.drawable.control_miniwind_selector);
                     txt_speed.setText("低风");
                     break;
                 case MIDDLE_WIND_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_speed.setImageResource(R.drawable.control_middlewind_selector);
                     txt_speed.setText("中风");
                     break;
                 case BIG_WIND_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_speed.setImageResource(R.drawable.control_bigwind_selector);
                     txt_speed.setText("高风");
                     break;
                 case AUTO_WIND_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_speed.setImageResource(R.drawable.control_autowind_selector);
                     txt_speed.setText("自动风");
                     break;
                 case WIND_FAIL_MSG:
-                    mRefresh.setVisibility(View.GONE);
+                    mRefresh.setVisibility(View.VISIBLE);
                     progressbar.setVisibility(View.GONE);
                     Toast.makeText(ControlDeviceActivity.this, R.string.control_device_speed_fail, Toast.LENGTH_SHORT).show();
                     break;
@@ -417,12 +445,20 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 case AIR_FILTER_ON_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     break;
                 case AIR_FILTER_OFF_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     break;
                 case AIR_FILTER_FAIL_MSG:
                     progressbar.setVisibility(View.GONE);
@@ -433,25 +469,41 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 case LOOP_MODE_15MIN_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_fanLoopMode.setImageResource(R.drawable.control_open15minutes_selector);
                     break;
                 case LOOP_MODE_20MIN_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_fanLoopMode.setImageResource(R.drawable.control_open20minutes_selector);
                     break;
                 case LOOP_MODE_30MIN_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_fanLoopMode.setImageResource(R.drawable.control_open30minutes_selector);
                     break;
                 case LOOP_MODE_ALWAYS_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_fanLoopMode.setImageResource(R.drawable.control_ison_selector);
                     break;
                 case LOOP_MODE_FAIL_MSG:
@@ -463,13 +515,21 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 case MODE_VENTILATION_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_fanMode.setImageResource(R.drawable.ventilation_mode);
                     break;
                 case MODE_ENERGY_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    Refresh();
+                    new Thread() {
+                        public void run() {
+                            Refresh();
+                        }
+                    }.start();
                     img_fanMode.setImageResource(R.drawable.energy_mode);
                     break;
                 case MODE_FAIL_MSG:
@@ -1147,7 +1207,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                             JsonElement data = jo.get("data");
                             String returnMsg = data.getAsString();
 
-                            ret = new byte[returnMsg.length() / 2];
+                            byte[] ret = new byte[returnMsg.length() / 2];
                             for (int i = 0; i < returnMsg.length() / 2; i++) {
                                 ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
                             }
@@ -1159,6 +1219,8 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                                 // until the Refresh below replaces them.
                                 MyApplication.ret[19] = msg[4];
                                 MyApplication.ret[20] = msg[5];
+                                hour = msg[4];
+                                minute = msg[5];
                                 // One 0x06 request sets a single register. Second and weekday
                                 // therefore go to register 9 in a separate request, sent only
                                 // after this one has succeeded.
@@ -1292,16 +1354,16 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     public void onClick(int which) {
                         writeAirFilter(1);
 
-                        ActionSheetSelect.setFanFilter1(false);
-                        ActionSheetSelect.setFanFilter2(true);
+                        ActionSheetSelect.setFanFilter1(true);
+                        ActionSheetSelect.setFanFilter2(false);
                     }
                 }).addSheetItem("关闭", mFanFilter2, new OnSheetItemClickListener() {
                     @Override
                     public void onClick(int which) {
                         writeAirFilter(0);
 
-                        ActionSheetSelect.setFanFilter1(true);
-                        ActionSheetSelect.setFanFilter2(false);
+                        ActionSheetSelect.setFanFilter1(false);
+                        ActionSheetSelect.setFanFilter2(true);
                     }
                 }).show();
 
@@ -1353,7 +1415,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                             JsonElement data = jo.get("data");
                             String returnMsg = data.getAsString();
 
-                            ret = new byte[returnMsg.length() / 2];
+                            byte[] ret = new byte[returnMsg.length() / 2];
                             for (int i = 0; i < returnMsg.length() / 2; i++) {
                                 ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
                             }
@@ -1367,13 +1429,13 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                                     loopEnable = 1;
                                     MyApplication.ret[17] = msg[4];
                                     MyApplication.ret[18] = 0x01;
-                                    myHandler.sendEmptyMessage(LOOP_ENABLE_OFF_MSG);
+                                    myHandler.sendEmptyMessage(LOOP_ENABLE_ON_MSG);
                                 } else {
                                     loopEnable = 0;
 
                                     MyApplication.ret[17] = msg[4];
                                     MyApplication.ret[18] = 0x00;
-                                    myHandler.sendEmptyMessage(LOOP_ENABLE_ON_MSG);
+                                    myHandler.sendEmptyMessage(LOOP_ENABLE_OFF_MSG);
 
                                 }
                                 // 定时器开关后重新查询一遍
@@ -1449,7 +1511,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                             JsonElement data = jo.get("data");
                             String returnMsg = data.getAsString();
 
-                            ret = new byte[returnMsg.length() / 2];
+                            byte[] ret = new byte[returnMsg.length() / 2];
                             for (int i = 0; i < returnMsg.length() / 2; i++) {
                                 ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
                             }
@@ -1463,12 +1525,12 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                                     // replaces them with the device's own values.
                                     MyApplication.ret[3] = msg[4];
                                     MyApplication.ret[4] = 0x01;
-                                    myHandler.sendEmptyMessage(POWER_OFF_MSG);
+                                    myHandler.sendEmptyMessage(POWER_ON_MSG);
                                 } else {
                                     powerState = 0;
                                     MyApplication.ret[3] = msg[4];
                                     MyApplication.ret[4] = 0x00;
-                                    myHandler.sendEmptyMessage(POWER_ON_MSG);
+                                    myHandler.sendEmptyMessage(POWER_OFF_MSG);
                                 }
 
                                 // 开关机后重新查询一遍
@@ -1654,7 +1716,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
     }
 
     /**
-     * Same read as Refresh, but the reply is decoded straight into MyApplication.ret from index 0.
+     * Same read as Refresh, but the checked reply is copied into MyApplication.ret from index 0.
      * It reports only to myHandler2: 258 for success, 259 for a CRC mismatch, 260 for a
      * passThrough error.
      */
@@ -1667,14 +1729,16 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
             JsonElement data = jo.get("data");
             String returnMsg = data.getAsString();
 
+            byte[] ret = new byte[returnMsg.length() / 2];
             for (int i = 0; i < returnMsg.length() / 2; i++) {
-                MyApplication.ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
+                ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
             }
-            // The CRC is checked in place on the cache, using the reply length to find the two
-            // trailing CRC bytes.
-            if (MyApplication.Modbus_CRC16(MyApplication.ret, returnMsg.length() / 2 - 2) ==
-                    (((MyApplication.ret[returnMsg.length() / 2 - 1] & 0xFF) << 8) | (MyApplication.ret[returnMsg.length() / 2 - 2] & 0xFF))) {
+            // The CRC is checked on the reply first, so only a checked reply replaces the cache,
+            // and never beyond its end.
+            if (MyApplication.Modbus_CRC16(ret, ret.length - 2) ==
+                    (((ret[ret.length - 1] & 0xFF) << 8) | (ret[ret.length - 2] & 0xFF))) {
                 System.out.println("校验正确");
+                System.arraycopy(ret, 0, MyApplication.ret, 0, Math.min(ret.length, MyApplication.ret.length));
                 myHandler2.sendEmptyMessage(258);
             } else {
                 System.out.println("设备查询失败");
@@ -1785,7 +1849,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     JsonElement data = jo.get("data");
                     String returnMsg = data.getAsString();
 
-                    ret = new byte[returnMsg.length() / 2];
+                    byte[] ret = new byte[returnMsg.length() / 2];
                     for (int i = 0; i < returnMsg.length() / 2; i++) {
                         ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
                     }
@@ -1855,7 +1919,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     JsonElement data = jo.get("data");
                     String returnMsg = data.getAsString();
 
-                    ret = new byte[returnMsg.length() / 2];
+                    byte[] ret = new byte[returnMsg.length() / 2];
                     for (int i = 0; i < returnMsg.length() / 2; i++) {
                         ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
                     }
@@ -1950,7 +2014,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     JsonElement data = jo.get("data");
                     String returnMsg = data.getAsString();
 
-                    ret = new byte[returnMsg.length() / 2];
+                    byte[] ret = new byte[returnMsg.length() / 2];
                     for (int i = 0; i < returnMsg.length() / 2; i++) {
                         ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
                     }
@@ -2036,7 +2100,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     JsonElement data = jo.get("data");
                     String returnMsg = data.getAsString();
 
-                    ret = new byte[returnMsg.length() / 2];
+                    byte[] ret = new byte[returnMsg.length() / 2];
                     for (int i = 0; i < returnMsg.length() / 2; i++) {
                         ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
                     }
@@ -2133,7 +2197,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     JsonElement data = jo.get("data");
                     String returnMsg = data.getAsString();
 
-                    ret = new byte[returnMsg.length() / 2];
+                    byte[] ret = new byte[returnMsg.length() / 2];
                     for (int i = 0; i < returnMsg.length() / 2; i++) {
                         ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
                     }
@@ -2144,13 +2208,13 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 
                         switch (_airFilterEnable) {
                             case 0:
-                                controlMode = 0;
-                                MyApplication.ret[5] = 0x00;
+                                airFilterEnable = 0;
+                                MyApplication.ret[9] = 0x00;
                                 myHandler.sendEmptyMessage(AIR_FILTER_ON_MSG);
                                 break;
                             case 1:
-                                controlMode = 1;
-                                MyApplication.ret[5] = 0x01;
+                                airFilterEnable = 1;
+                                MyApplication.ret[9] = 0x01;
                                 myHandler.sendEmptyMessage(AIR_FILTER_OFF_MSG);
                                 break;
 
@@ -2225,7 +2289,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     JsonElement data = jo.get("data");
                     String returnMsg = data.getAsString();
 
-                    ret = new byte[returnMsg.length() / 2];
+                    byte[] ret = new byte[returnMsg.length() / 2];
                     for (int i = 0; i < returnMsg.length() / 2; i++) {
                         ret[i] = (byte) Integer.parseInt(returnMsg.substring(i * 2, i * 2 + 2), 16);
                     }
@@ -2236,6 +2300,8 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                         // The cache bytes for register 9 take the sent second and weekday.
                         MyApplication.ret[21] = msg[4];
                         MyApplication.ret[22] = msg[5];
+                        second = msg[4];
+                        week = msg[5];
                         myHandler.sendEmptyMessage(TIME_MSG1);
                         // 时钟同步后重新查询一遍
                         new Thread() {

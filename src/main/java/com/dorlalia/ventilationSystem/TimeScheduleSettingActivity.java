@@ -29,7 +29,8 @@ import com.google.gson.JsonParser;
 /**
  * Screen for the device's loop mode and eight on/off timers. Values are read from the shared reply
  * buffer MyApplication.ret, edited locally, and written back as Modbus frames through BLNetwork
- * passthrough requests.
+ * passthrough requests. The requests block until the device answers, so they run on worker
+ * threads, and dialogs and redraws go back to the main thread.
  */
 public class TimeScheduleSettingActivity extends Activity {
 
@@ -52,10 +53,6 @@ public class TimeScheduleSettingActivity extends Activity {
 	private static final String COLON = ":";
 	
 	static String selectDeviceMac;
-	/**
-	 * Last reply decoded by this screen, used for its CRC check.
-	 */
-	private byte[] ret;
 	
 	/**
 	 * These schedule values are static, so they outlive this activity and are shared by every
@@ -158,14 +155,22 @@ public class TimeScheduleSettingActivity extends Activity {
 		weekendTimerHour4 = MyApplication.ret[37]&31;
 		weekendTimerMinute4 = MyApplication.ret[38];
 		
-		workdayTimer1Enable = workdayTimerHour1>>7;
-		workdayTimer2Enable = workdayTimerHour2>>7;
-		workdayTimer3Enable = workdayTimerHour3>>7;
-		workdayTimer4Enable = workdayTimerHour4>>7;
-		weekendTimer1Enable = weekendTimerHour1>>7;
-		weekendTimer2Enable = weekendTimerHour2>>7;
-		weekendTimer3Enable = weekendTimerHour3>>7;
-		weekendTimer4Enable = weekendTimerHour4>>7;
+		workdayTimer1Enable = (MyApplication.ret[23]&0xFF)>>7;
+		workdayTimer2Enable = (MyApplication.ret[25]&0xFF)>>7;
+		workdayTimer3Enable = (MyApplication.ret[27]&0xFF)>>7;
+		workdayTimer4Enable = (MyApplication.ret[29]&0xFF)>>7;
+		weekendTimer1Enable = (MyApplication.ret[31]&0xFF)>>7;
+		weekendTimer2Enable = (MyApplication.ret[33]&0xFF)>>7;
+		weekendTimer3Enable = (MyApplication.ret[35]&0xFF)>>7;
+		weekendTimer4Enable = (MyApplication.ret[37]&0xFF)>>7;
+		TimeSchedule.setOpen1(workdayTimer1Enable == 1);
+		TimeSchedule.setOpen2(workdayTimer2Enable == 1);
+		TimeSchedule.setOpen3(workdayTimer3Enable == 1);
+		TimeSchedule.setOpen4(workdayTimer4Enable == 1);
+		TimeSchedule.setOpen5(weekendTimer1Enable == 1);
+		TimeSchedule.setOpen6(weekendTimer2Enable == 1);
+		TimeSchedule.setOpen7(weekendTimer3Enable == 1);
+		TimeSchedule.setOpen8(weekendTimer4Enable == 1);
 		
 		findView();
 
@@ -197,10 +202,14 @@ public class TimeScheduleSettingActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back does not close the screen by itself; it tries to save. The screen then closes only
-		// from inside Synchronize or from the dialog in writeLoop.
+		// once writeLoop has succeeded or from the cancel button of the retry dialog.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
-			Synchronize();
+			new Thread() {
+				public void run() {
+					Synchronize();
+				}
+			}.start();
 			return true;
 		}
 		}
@@ -239,7 +248,7 @@ public class TimeScheduleSettingActivity extends Activity {
 			 ex.printStackTrace();		
 		}
 		
-		if(TimeSchedule.isOn_switch){
+		if(loopEnable == 1){
 			TimeSchedule.setSwitch(true);
 		}else{
 			TimeSchedule.setSwitch(false);
@@ -435,7 +444,7 @@ public class TimeScheduleSettingActivity extends Activity {
 			
 			// Two hex characters make one byte, and an odd trailing character is dropped by the
 			// integer division.
-			ret = new byte[outMsg.length()/2];
+			byte[] ret = new byte[outMsg.length()/2];
 			for(int j=0;j<(outMsg.length()/2);j++){
 				ret[j] =	(byte)Integer.parseInt(outMsg.substring(2*j, 2*j+2), 16);
 			}
@@ -476,43 +485,58 @@ public class TimeScheduleSettingActivity extends Activity {
 				weekendTimerHour4 = MyApplication.ret[37]&31;
 				weekendTimerMinute4 = MyApplication.ret[38];
 				
-				workdayTimer1Enable = workdayTimerHour1>>7;
-				workdayTimer2Enable = workdayTimerHour2>>7;
-				workdayTimer3Enable = workdayTimerHour3>>7;
-				workdayTimer4Enable = workdayTimerHour4>>7;
-				weekendTimer1Enable = weekendTimerHour1>>7;
-				weekendTimer2Enable = weekendTimerHour2>>7;
-				weekendTimer3Enable = weekendTimerHour3>>7;
-				weekendTimer4Enable = weekendTimerHour4>>7;
+				workdayTimer1Enable = (MyApplication.ret[23]&0xFF)>>7;
+				workdayTimer2Enable = (MyApplication.ret[25]&0xFF)>>7;
+				workdayTimer3Enable = (MyApplication.ret[27]&0xFF)>>7;
+				workdayTimer4Enable = (MyApplication.ret[29]&0xFF)>>7;
+				weekendTimer1Enable = (MyApplication.ret[31]&0xFF)>>7;
+				weekendTimer2Enable = (MyApplication.ret[33]&0xFF)>>7;
+				weekendTimer3Enable = (MyApplication.ret[35]&0xFF)>>7;
+				weekendTimer4Enable = (MyApplication.ret[37]&0xFF)>>7;
 				TimeSchedule.setSwitch(loopEnable == 1);
-				TimeSchedule.setOpen1((MyApplication.ret[23] & 0x80) != 0);
-				TimeSchedule.setOpen2((MyApplication.ret[25] & 0x80) != 0);
-				TimeSchedule.setOpen3((MyApplication.ret[27] & 0x80) != 0);
-				TimeSchedule.setOpen4((MyApplication.ret[29] & 0x80) != 0);
-				TimeSchedule.setOpen5((MyApplication.ret[31] & 0x80) != 0);
-				TimeSchedule.setOpen6((MyApplication.ret[33] & 0x80) != 0);
-				TimeSchedule.setOpen7((MyApplication.ret[35] & 0x80) != 0);
-				TimeSchedule.setOpen8((MyApplication.ret[37] & 0x80) != 0);
-				initView();
+				TimeSchedule.setOpen1(workdayTimer1Enable == 1);
+				TimeSchedule.setOpen2(workdayTimer2Enable == 1);
+				TimeSchedule.setOpen3(workdayTimer3Enable == 1);
+				TimeSchedule.setOpen4(workdayTimer4Enable == 1);
+				TimeSchedule.setOpen5(weekendTimer1Enable == 1);
+				TimeSchedule.setOpen6(weekendTimer2Enable == 1);
+				TimeSchedule.setOpen7(weekendTimer3Enable == 1);
+				TimeSchedule.setOpen8(weekendTimer4Enable == 1);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						initView();
+					}
+				});
 			}else {
 				System.out.println("设备查询失败");
-				AlertDialog.Builder builder = new AlertDialog.Builder(context)
-						.setTitle(R.string.control_device_query_fail);
-                builder.setPositiveButton(getString(R.string.yes), null);
-				builder.create().show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(context)
+								.setTitle(R.string.control_device_query_fail);
+						builder.setPositiveButton(getString(R.string.yes), null);
+						builder.create().show();
+					}
+				});
 			}
 		} else {
 			System.out.println("设备查询失败");
-			AlertDialog.Builder builder = new AlertDialog.Builder(context)
-					.setTitle(R.string.control_device_query_fail);
-            builder.setPositiveButton(getString(R.string.yes), null);
-			builder.create().show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(context)
+							.setTitle(R.string.control_device_query_fail);
+					builder.setPositiveButton(getString(R.string.yes), null);
+					builder.create().show();
+				}
+			});
 		}
 	}
 /**
  * Writes loop mode and loop enable to register 7 and, on a valid reply, copies them into bytes 17
- * and 18 of MyApplication.ret. On a failed request or CRC mismatch it shows a dialog whose cancel
- * button closes the screen.
+ * and 18 of MyApplication.ret and closes the screen. On a failed request or CRC mismatch it shows
+ * a dialog whose cancel button closes the screen.
  */
 private void writeLoop(){
 	
@@ -563,7 +587,7 @@ private void writeLoop(){
 		System.out.println("参数写入成功");
 		String outMsg = jsonObj.get("data").getAsString();
 		
-		ret = new byte[outMsg.length()/2];
+		byte[] ret = new byte[outMsg.length()/2];
 		for(int j=0;j<(outMsg.length()/2);j++){
 			ret[j] =	(byte)Integer.parseInt(outMsg.substring(2*j, 2*j+2), 16);
 		}
@@ -576,37 +600,43 @@ private void writeLoop(){
 			System.out.println("校验正确");
 			MyApplication.ret[17] = sendCommand[4];
 			MyApplication.ret[18] = sendCommand[5];		
+			finish();
 			return;
 		}
 		System.out.println("参数写入失败");
 	}
 	System.out.println("参数写入失败");
-	AlertDialog.Builder builder = new AlertDialog.Builder(context)
-			.setTitle(getString(R.string.advance_setting_retry_title));
-	builder.setPositiveButton(
-            getString(R.string.advance_setting_retry),
-			new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-				}
-			});
-	builder.setNegativeButton(
-            getString(R.string.advance_setting_cancel),
-            new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    finish();
-                }
-            });
-	builder.create().show();
+	runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(context)
+					.setTitle(getString(R.string.advance_setting_retry_title));
+			builder.setPositiveButton(
+					getString(R.string.advance_setting_retry),
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+						}
+					});
+			builder.setNegativeButton(
+					getString(R.string.advance_setting_cancel),
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							finish();
+						}
+					});
+			builder.create().show();
+		}
+	});
 	
 }	
 	
  
 	/**
 	 * Sends all eight timers to the device and, on a valid reply, mirrors them into
-	 * MyApplication.ret. It then writes the loop register and closes the screen. On a failed
-	 * request or CRC mismatch it only logs, so the screen stays open.
+	 * MyApplication.ret. It then writes the loop register, which closes the screen. On a failed
+	 * request or CRC mismatch it shows the same dialog as writeLoop: retry stays, cancel closes.
 	 */
 	private void Synchronize(){
 		// Modbus write-multiple-registers frame (function 0x10) for device 1. It starts at
@@ -715,7 +745,7 @@ private void writeLoop(){
 			System.out.println("参数写入成功");
 			String outMsg = jsonObj.get("data").getAsString();
 			
-			ret = new byte[outMsg.length()/2];
+			byte[] ret = new byte[outMsg.length()/2];
 			for(int j=0;j<(outMsg.length()/2);j++){
 				ret[j] =	(byte)Integer.parseInt(outMsg.substring(2*j, 2*j+2), 16);
 			}
@@ -756,28 +786,58 @@ private void writeLoop(){
 				MyApplication.ret[38] = sendCommand[22];
 				
 				// The loop register is written only after the timer block has succeeded, and the
-				// screen closes right after writeLoop returns.
+				// screen closes once that write has succeeded too.
 				writeLoop();
-				finish();
 				return;
 			}
 			System.out.println("参数写入失败");
 		}
 		System.out.println("参数写入失败");
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(context)
+						.setTitle(getString(R.string.advance_setting_retry_title));
+				builder.setPositiveButton(
+						getString(R.string.advance_setting_retry),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+							}
+						});
+				builder.setNegativeButton(
+						getString(R.string.advance_setting_cancel),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								finish();
+							}
+						});
+				builder.create().show();
+			}
+		});
 	}
 
 	private void setListener() {
 		mFinish.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Synchronize();
+				new Thread() {
+					public void run() {
+						Synchronize();
+					}
+				}.start();
 			}
 		});
 		mRefresh.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				Refresh();
+				new Thread() {
+					public void run() {
+						Refresh();
+					}
+				}.start();
 				
 			}
 		});

@@ -156,6 +156,33 @@ final class AppHarness {
         });
     }
 
+    /**
+     * Waits for the worker threads started since reset() to end without running the main looper,
+     * so that what they posted is still queued.
+     */
+    static void awaitWorkers() {
+        long end = System.currentTimeMillis() + 15000;
+        while (workersRunning()) {
+            assertTrue("workers still running", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Runs the checks while the simulated units are busy: a request from a worker thread waits
+     * until the checks end. A request from the main thread still goes through, so what the checks
+     * see tells whether the screen asked on the UI thread.
+     */
+    static void whileUnitsBusy(Runnable checks) {
+        synchronized (SimulatedWorld.get()) {
+            checks.run();
+        }
+    }
+
     private static boolean workersRunning() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!threadsBefore.contains(thread) && thread.getName().matches("Thread-\\d+")) {

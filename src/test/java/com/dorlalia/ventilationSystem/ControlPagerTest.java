@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlPagerTest {
@@ -30,12 +31,17 @@ public class ControlPagerTest {
         reset(null);
         saveDevices(LIVING, BEDROOM);
         MyApplication.DeviceList = savedFile(DVConstants.DEVICE_KEY);
-        ControlActivity activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        ActivityController<ControlActivity> controller = Robolectric.buildActivity(ControlActivity.class).setup();
+        ControlActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.vpGoods);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("客厅新风", shownName(activity));
         pager.setCurrentItem(1, false);
         settle();
         assertEquals("卧室新风", shownName(activity));
+
+        // Turning the phone recreates the pages.
+        controller.recreate();
+        assertEquals("卧室新风", shownName(controller.get()));
     }
 }

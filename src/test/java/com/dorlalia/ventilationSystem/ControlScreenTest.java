@@ -20,12 +20,14 @@ import android.widget.ToggleButton;
 
 import com.dorlalia.ventilationSystem.DVConstants.DVConstants;
 import com.dorlalia.ventilationSystem.modbus.MyApplication;
+import com.dorlalia.ventilationSystem.modbus.TimeSchedule;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +37,8 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreenTest {
+
+    private static ActivityController<ControlDeviceActivity> opened;
 
     @Before
     public void setUp() throws Exception {
@@ -53,9 +57,9 @@ public class ControlScreenTest {
                 MyApplication.selectDeviceName = info.getName();
             }
         }
-        ControlDeviceActivity activity = Robolectric.buildActivity(ControlDeviceActivity.class).setup().get();
+        opened = Robolectric.buildActivity(ControlDeviceActivity.class).setup();
         settle();
-        return activity;
+        return opened.get();
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -114,6 +118,16 @@ public class ControlScreenTest {
         writeRegister(LIVING, 4, 50 << 8 | 1);
         act(activity, R.id.refresh);
         eventually(() -> assertEquals("25.0℃", text(activity, R.id.txt_roomTemp)));
+
+        // Back from a settings screen while the unit is slow to answer: the screen waits with its
+        // spinner instead of on the UI thread, then shows the new reading.
+        writeRegister(LIVING, 4, 46 << 8 | 1);
+        whileUnitsBusy(() -> {
+            opened.pause().resume();
+            eventually(() -> assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar1).getVisibility()));
+            assertEquals("25.0℃", text(activity, R.id.txt_roomTemp));
+        });
+        eventually(() -> assertEquals("23.0℃", text(activity, R.id.txt_roomTemp)));
     }
 
     @Test
@@ -187,10 +201,15 @@ public class ControlScreenTest {
     }
 
     @Test
-    public void purificationKeepsTheExchangeSetting() throws Exception {
+    public void purificationKeepsTheExchangeSettingAndTheMode() throws Exception {
         ControlDeviceActivity activity = open(LIVING);
-        choose(activity, R.id.ll_fanFilter, 2);
+        activity.findViewById(R.id.ll_fanFilter).performClick();
+        sheetItems().getChildAt(1).performClick();
+        // High speed chosen before the unit has been read again still sends the ventilation mode.
+        awaitWorkers();
+        choose(activity, R.id.ll_speed, 3);
         eventually(() -> assertEquals(0x0010, registers(LIVING)[3]));
+        assertEquals(0x0103, registers(LIVING)[1]);
         eventually(() -> assertEquals(100, alpha(activity, R.id.img_fanFilter)));
         choose(activity, R.id.ll_fanFilter, 1);
         eventually(() -> assertEquals(0x0110, registers(LIVING)[3]));
@@ -232,7 +251,12 @@ public class ControlScreenTest {
         RadioGroup tabs = activity.findViewById(R.id.rg_nav_content);
         assertEquals(3, tabs.getChildCount());
         assertEquals("卧室新风", ((TextView) tabs.getChildAt(1)).getText().toString());
-        tabs.getChildAt(1).performClick();
+        // The unit is slow to answer: the screen waits with its spinner, not on the UI thread.
+        whileUnitsBusy(() -> {
+            tabs.getChildAt(1).performClick();
+            eventually(() -> assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar1).getVisibility()));
+            assertEquals("客厅新风", text(activity, R.id.title));
+        });
         assertEquals(BEDROOM, MyApplication.selectDeviceMac);
         eventually(() -> {
             assertEquals("卧室新风", text(activity, R.id.title));
@@ -245,6 +269,10 @@ public class ControlScreenTest {
         ControlDeviceActivity control = open(LIVING);
         control.findViewById(R.id.ll_time_schedule).performLongClick();
         assertEquals(TimeScheduleSettingActivity.class.getName(), nextStarted(control).getComponent().getClassName());
+        // The shared flags still hold another unit's schedule, as after a failed read: the
+        // screen takes the switch and the timers' flags from the registers.
+        TimeSchedule.setSwitch(false);
+        TimeSchedule.setOpen1(false);
         TimeScheduleSettingActivity activity = Robolectric.buildActivity(TimeScheduleSettingActivity.class).setup().get();
         settle();
         assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner1)).getSelectedItemPosition());
@@ -257,7 +285,14 @@ public class ControlScreenTest {
         writeRegister(LIVING, 7, 0x0100);
         writeRegister(LIVING, 11, 0x881E);
         writeRegister(LIVING, 12, 21 << 8 | 5);
-        act(activity, R.id.refresh);
+        // The unit is slow to answer: the screen keeps what it shows instead of waiting on the UI
+        // thread.
+        whileUnitsBusy(() -> {
+            activity.findViewById(R.id.refresh).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("18:00", text(activity, R.id.txt_timer3));
+        });
+        settle();
         assertEquals("21:05", text(activity, R.id.txt_timer3));
         assertFalse(((ToggleButton) activity.findViewById(R.id.mTogBtn_switch)).isChecked());
         assertTrue(((ToggleButton) activity.findViewById(R.id.mTogBtn2)).isChecked());
@@ -273,12 +308,32 @@ public class ControlScreenTest {
         assertEquals("9:45", text(activity, R.id.txt_timer2));
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
         int[] registers = registers(LIVING);
         assertEquals(0x0700, registers[10]);
         assertEquals(0x80 | 9, registers[11] >> 8);
         assertEquals(45, registers[11] & 0xFF);
         assertEquals(0x1505, registers[12]);
         assertEquals(0x0200, registers[7]);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aScheduleTheUnitDoesNotTakeOffersRetryOrCancel() throws Exception {
+        open(LIVING);
+        // The unit has dropped off the network since its last read.
+        MyApplication.selectDeviceMac = STUDY;
+        TimeScheduleSettingActivity activity = Robolectric.buildActivity(TimeScheduleSettingActivity.class).setup().get();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        settle();
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("参数写入失败", shadowOf(retry).getTitle().toString());
+        press(retry, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(activity.isFinishing());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        settle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
     }
 
@@ -296,7 +351,12 @@ public class ControlScreenTest {
         assertTrue(((ToggleButton) activity.findViewById(R.id.mTogBtn_isFanModeAirFilterExchange)).isChecked());
 
         writeRegister(LIVING, 18, 2000);
-        act(activity, R.id.refresh);
+        whileUnitsBusy(() -> {
+            activity.findViewById(R.id.refresh).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("1000小时", text(activity, R.id.txt_filterWarningTime));
+        });
+        settle();
         assertEquals("2000小时", text(activity, R.id.txt_filterWarningTime));
 
         ((Spinner) activity.findViewById(R.id.spinner_freeze)).setSelection(1);
@@ -314,6 +374,7 @@ public class ControlScreenTest {
         assertEquals("1900小时", text(activity, R.id.txt_filterWarningTime));
 
         activity.findViewById(R.id.finish).performClick();
+        settle();
         int[] registers = registers(LIVING);
         assertEquals(125, registers[2]);
         assertEquals(0x0101, registers[3]);
