@@ -309,41 +309,44 @@ public class ConfigDeviceActivity extends Activity {
 					public void run() {
 						cycle=false;
 						myHandler.sendEmptyMessage(258);
-						if (allProbeList.isEmpty())
-						{
-							Log.e("doing","1");
-							Toast.makeText(mContext, getString(R.string.config_device_add_fail), Toast.LENGTH_SHORT).show();
-						}else
-						{
-							boolean contained=false;
-							// Example: QIAN keys {A,B}, probed keys {A,B,C}. C is new, so success
-							// is shown, QIAN becomes {A,B,C} and allProbeList is emptied, which
-							// also ends this loop.
-							for(int a = 0;a<allProbeList.size();a++)
+						// The worker may still be inside probeList; the two take turns on the list.
+						synchronized (allProbeList) {
+							if (allProbeList.isEmpty())
 							{
-								boolean contained1=true;
-								DeviceInfo data=allProbeList.get(a);
-								for (int b=0;b<allProbeListQIAN.size();b++)
+								Log.e("doing","1");
+								Toast.makeText(mContext, getString(R.string.config_device_add_fail), Toast.LENGTH_SHORT).show();
+							}else
+							{
+								boolean contained=false;
+								// Example: QIAN keys {A,B}, probed keys {A,B,C}. C is new, so success
+								// is shown, QIAN becomes {A,B,C} and allProbeList is emptied, which
+								// also ends this loop.
+								for(int a = 0;a<allProbeList.size();a++)
 								{
-									if(data.getKey().equals(allProbeListQIAN.get(b).getKey()))
+									boolean contained1=true;
+									DeviceInfo data=allProbeList.get(a);
+									for (int b=0;b<allProbeListQIAN.size();b++)
 									{
-										contained1=false;
+										if(data.getKey().equals(allProbeListQIAN.get(b).getKey()))
+										{
+											contained1=false;
+										}
+									}
+									if(contained1)
+									{
+										Log.e("doing666","2");
+										Toast.makeText(mContext, R.string.toast_probe_to_show_new_device, Toast.LENGTH_SHORT).show();
+										contained=true;
+										allProbeListQIAN.clear();
+										allProbeListQIAN.addAll(allProbeList);
+										allProbeList.clear();
 									}
 								}
-								if(contained1)
+								if(!contained)
 								{
-									Log.e("doing666","2");
-									Toast.makeText(mContext, R.string.toast_probe_to_show_new_device, Toast.LENGTH_SHORT).show();
-									contained=true;
-									allProbeListQIAN.clear();
-									allProbeListQIAN.addAll(allProbeList);
-									allProbeList.clear();
+									Log.e("doing666","3");
+									Toast.makeText(mContext, getString(R.string.config_device_add_fail), Toast.LENGTH_SHORT).show();
 								}
-							}
-							if(!contained)
-							{
-								Log.e("doing666","3");
-								Toast.makeText(mContext, getString(R.string.config_device_add_fail), Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -416,7 +419,7 @@ public class ConfigDeviceActivity extends Activity {
 										 boolean isChecked) {
 				if (isChecked) {
 					// Changing the input type moves the cursor, so it is put back at the end.
-					mEtWifiPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					mEtWifiPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					mEtWifiPasswordEditText.setSelection(mEtWifiPasswordEditText.getText().length());
 				} else{
 					mEtWifiPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -473,33 +476,36 @@ public class ConfigDeviceActivity extends Activity {
 	{
 		Log.e("doing","doing2");
 		ArrayList<DeviceInfo> deviceInfoArrayList = openSdkPackaging.probeList();
-		// When the list is empty it is filled first; the loop below then matches every entry to
-		// itself, so nothing is duplicated.
-		if (allProbeList.size()==0)
-		{
-			allProbeList.addAll(deviceInfoArrayList);
-		}
-		for (int i=0;i<deviceInfoArrayList.size();i++)
-		{
-			DeviceInfo dataRefresh = deviceInfoArrayList.get(i);
-			boolean refresh = true;
-			for(int j = 0 ;j <allProbeList.size();j++)
+		// The merge holds the list, so the 15 s check and a second worker wait for it.
+		synchronized (allProbeList) {
+			// When the list is empty it is filled first; the loop below then matches every entry to
+			// itself, so nothing is duplicated.
+			if (allProbeList.size()==0)
 			{
-				if (dataRefresh.getMac().equals(allProbeList.get(j).getMac()))
-				{
-					allProbeList.get(j).setKey(dataRefresh.getKey());
-					allProbeList.get(j).setName(dataRefresh.getName());
-					allProbeList.get(j).setPassword(dataRefresh.getPassword());
-					allProbeList.get(j).setLock(dataRefresh.getLock());
-					allProbeList.get(j).setId(dataRefresh.getId());
-					allProbeList.get(j).setSubdevice(dataRefresh.getSubdevice());
-					refresh = false;
-				}
-
+				allProbeList.addAll(deviceInfoArrayList);
 			}
-			if(refresh)
+			for (int i=0;i<deviceInfoArrayList.size();i++)
 			{
-				allProbeList.add(dataRefresh);
+				DeviceInfo dataRefresh = deviceInfoArrayList.get(i);
+				boolean refresh = true;
+				for(int j = 0 ;j <allProbeList.size();j++)
+				{
+					if (dataRefresh.getMac().equals(allProbeList.get(j).getMac()))
+					{
+						allProbeList.get(j).setKey(dataRefresh.getKey());
+						allProbeList.get(j).setName(dataRefresh.getName());
+						allProbeList.get(j).setPassword(dataRefresh.getPassword());
+						allProbeList.get(j).setLock(dataRefresh.getLock());
+						allProbeList.get(j).setId(dataRefresh.getId());
+						allProbeList.get(j).setSubdevice(dataRefresh.getSubdevice());
+						refresh = false;
+					}
+
+				}
+				if(refresh)
+				{
+					allProbeList.add(dataRefresh);
+				}
 			}
 		}
 	}

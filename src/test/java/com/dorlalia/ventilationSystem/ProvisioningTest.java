@@ -155,7 +155,7 @@ public class ProvisioningTest {
         EditText password = activity.findViewById(R.id.password);
         CheckBox show = activity.findViewById(R.id.pass_show);
         show.setChecked(true);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
         show.setChecked(false);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
 
@@ -247,11 +247,18 @@ public class ProvisioningTest {
 
         phoneOnWifi("BroadlinkProv");
         second.findViewById(R.id.ap_cofig).performClick();
-        controller.pause().stop().restart().start().resume();
-        assertEquals(View.VISIBLE, second.findViewById(R.id.lin2).getVisibility());
         ListView networks = second.findViewById(R.id.listview);
+        // The unit is slow to list its networks: the screen does not wait on the UI thread.
+        whileUnitsBusy(() -> {
+            controller.pause().stop().restart().start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, second.findViewById(R.id.lin2).getVisibility());
+            assertEquals(0, networks.getAdapter().getCount());
+        });
+        settle();
         assertEquals(3, networks.getAdapter().getCount());
         second.findViewById(R.id.refresh).performClick();
+        settle();
         assertEquals("刷新成功", ShadowToast.getTextOfLatestToast());
         assertEquals(3, networks.getAdapter().getCount());
         shadowOf(networks).populateItems();
@@ -266,14 +273,19 @@ public class ProvisioningTest {
         third.findViewById(R.id.ap_cofig).performClick();
         assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
         password.setText("wrong");
-        third.findViewById(R.id.ap_cofig).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The unit is slow to answer: no verdict until it does, and none from the UI thread.
+        whileUnitsBusy(() -> {
+            third.findViewById(R.id.ap_cofig).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        });
+        settle();
         assertEquals("配置失败，请检查密码后重试", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(found(NEW_UNIT));
 
         password.setText(ROUTER_PASSWORD);
         third.findViewById(R.id.ap_cofig).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         AlertDialog success = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("设备已连接到HomeWiFi，请返回主页添加设备", shadowOf(success).getMessage().toString());
         assertTrue(found(NEW_UNIT));

@@ -98,18 +98,30 @@ public class APConfigActivity2 extends Activity {
             public void onClick(View v) {
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("timeout", 7000);
-                String jsonofAPList = jsonObject.toString();
-                // The reply is parsed as a JSON object whose "list" array replaces the current
-                // entries.
-                String apList = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", jsonofAPList);
-                JsonParser parser = new JsonParser();
-                JsonObject jsonapList = parser.parse(apList).getAsJsonObject();
-                list = jsonapList.getAsJsonArray("list");
-                Log.e("apList", "apList=" + list);
-                // The adapter reads the list field directly, so it is set again to make the
-                // ListView rebuild from the new array.
-                listview.setAdapter(wiFiAdapter);
-                Toast.makeText(APConfigActivity2.this,getString(R.string.refresh_successed),Toast.LENGTH_SHORT).show();
+                final String jsonofAPList = jsonObject.toString();
+                // The scan blocks for up to the timeout, so it runs on a worker thread and the
+                // list is replaced on the main thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final String apList = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", jsonofAPList);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The reply is parsed as a JSON object whose "list" array
+                                // replaces the current entries.
+                                JsonParser parser = new JsonParser();
+                                JsonObject jsonapList = parser.parse(apList).getAsJsonObject();
+                                list = jsonapList.getAsJsonArray("list");
+                                Log.e("apList", "apList=" + list);
+                                // The adapter reads the list field directly, so it is set
+                                // again to make the ListView rebuild from the new array.
+                                listview.setAdapter(wiFiAdapter);
+                                Toast.makeText(APConfigActivity2.this,getString(R.string.refresh_successed),Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
+                }).start();
             }
         });
     }
@@ -139,13 +151,24 @@ public class APConfigActivity2 extends Activity {
                 lin2.setVisibility(View.VISIBLE);
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("timeout", 7000);
-                String jsonofAPList = jsonObject.toString();
-                String apList = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", jsonofAPList);
-                JsonParser parser = new JsonParser();
-                JsonObject jsonapList = parser.parse(apList).getAsJsonObject();
-                list = jsonapList.getAsJsonArray("list");
-                Log.e("apList", "apList=" + list);
-                listview.setAdapter(wiFiAdapter);
+                final String jsonofAPList = jsonObject.toString();
+                // As on refresh, the scan runs on a worker thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final String apList = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", jsonofAPList);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                JsonParser parser = new JsonParser();
+                                JsonObject jsonapList = parser.parse(apList).getAsJsonObject();
+                                list = jsonapList.getAsJsonArray("list");
+                                Log.e("apList", "apList=" + list);
+                                listview.setAdapter(wiFiAdapter);
+                            }
+                        });
+                    }
+                }).start();
             } else {
                 Toast.makeText(this, getString(R.string.broad_link_prov), Toast.LENGTH_SHORT).show();
                 lin1.setVisibility(View.VISIBLE);

@@ -76,45 +76,53 @@ public class APConfigActivity3 extends Activity {
                 // Declared final so the Runnable below can capture it.
                 final String json = gson.toJson(apConfigModel);
                 // A Handler made this way posts to the current thread's looper. The device call
-                // and the dialogs therefore run on the main thread, after onClick returns.
-                Handler handler = new Handler();
-                handler.post(new Runnable() {
+                // blocks, so it runs on a worker thread, and the dialogs come back to the main
+                // thread through the handler.
+                final Handler handler = new Handler();
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String apConfig = MyApplication.ConfigNetwork.deviceAPConfig("APConfig", json);
-                        Log.e("apConfig", "apConfig=" + apConfig);
-                        JsonParser parser = new JsonParser();
-                        JsonObject jsondata = parser.parse(apConfig).getAsJsonObject();
-                        int status = jsondata.get("status").getAsInt();
-                        // Status 0 means success. Any other value shows the failure dialog and
-                        // leaves this screen open so the password can be entered again.
-                        if (status==0){
-                            // The message is message1 + SSID + message2.
-                            AlertDialog alertDialog = new AlertDialog.Builder(mContext)
-                                    .setMessage(getString(R.string.message1)+ssid+getString(R.string.message2))
-                                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            // Closes every activity registered with
-                                            // ActivityCollector, which ends the whole setup flow.
-                                            ActivityCollector.finishAll();
-                                        }
-                                    }).create();
-                            alertDialog.show();
-                        }
-                        else {
-                            AlertDialog alertDialog = new AlertDialog.Builder(mContext)
-                                    .setMessage(getString(R.string.message_failed))
-                                    .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
+                        final String apConfig = MyApplication.ConfigNetwork.deviceAPConfig("APConfig", json);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.e("apConfig", "apConfig=" + apConfig);
+                                JsonParser parser = new JsonParser();
+                                JsonObject jsondata = parser.parse(apConfig).getAsJsonObject();
+                                int status = jsondata.get("status").getAsInt();
+                                // Status 0 means success. Any other value shows the failure
+                                // dialog and leaves this screen open so the password can be
+                                // entered again.
+                                if (status==0){
+                                    // The message is message1 + SSID + message2.
+                                    AlertDialog alertDialog = new AlertDialog.Builder(mContext)
+                                            .setMessage(getString(R.string.message1)+ssid+getString(R.string.message2))
+                                            .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    // Closes every activity registered
+                                                    // with ActivityCollector, which ends the
+                                                    // whole setup flow.
+                                                    ActivityCollector.finishAll();
+                                                }
+                                            }).create();
+                                    alertDialog.show();
+                                }
+                                else {
+                                    AlertDialog alertDialog = new AlertDialog.Builder(mContext)
+                                            .setMessage(getString(R.string.message_failed))
+                                            .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
 
-                                        }
-                                    }).create();
-                            alertDialog.show();
-                        }
+                                                }
+                                            }).create();
+                                    alertDialog.show();
+                                }
+                            }
+                        });
                     }
-                });
+                }).start();
             }
         });
     }
