@@ -85,7 +85,7 @@ public class LoadingActivity extends Activity {
             InitPopWindow();
             // A PopupWindow can only be shown once the activity window is attached, which it is
             // not yet in onCreate. The one-second delay gives it time.
-            new Handler().postDelayed(new Runnable() {
+            myHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mPopupWindow.showAtLocation(mPopView
@@ -98,6 +98,19 @@ public class LoadingActivity extends Activity {
             // instead.
             init();
         }
+    }
+
+    /**
+     * Leaving before the wait is over stops the timer and drops what it or the popup delay has
+     * posted, so a closed screen opens nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        myHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void init() {
@@ -223,8 +236,8 @@ public class LoadingActivity extends Activity {
     }
 
     /**
-     * Both Agree and Decline run init; Decline only adds a toast first. The two text links open
-     * their pages on top without closing the popup.
+     * Both Agree and Decline close the popup and run init; Decline only adds a toast first. The
+     * two text links open their pages on top without closing the popup.
      */
     private void InitPopWindow() {
         mPopView = getLayoutInflater().inflate(R.layout.popup_permissions, null);
@@ -235,6 +248,7 @@ public class LoadingActivity extends Activity {
         mPopView.findViewById(R.id.agree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                mPopupWindow.dismiss();
                 init();
             }
         });
@@ -242,6 +256,7 @@ public class LoadingActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Toast.makeText(mContext, "用户未授权，无法使用本app部分功能", Toast.LENGTH_SHORT).show();
+                mPopupWindow.dismiss();
                 init();
             }
         });

@@ -627,20 +627,32 @@ public class MainActivity extends Activity implements OnResultInterface, SwipeRe
                                                     public void onClick(DialogInterface arg0, int arg1) {
                                                         // Local and history names change only after the
                                                         // device accepts the new name with code 0.
-                                                        JsonObject ChangeName = openSdkPackaging.ChangeNameOrLock(DeviceList.get(delete_position).mac,
-                                                                tv_name.getText().toString(), DeviceList.get(delete_position).getLock());
-                                                        if (ChangeName.get("code").getAsInt() == 0) {
-                                                            System.out.println("修改名字成功");
-                                                            DeviceList.get(delete_position).setName(tv_name.getText().toString());
-                                                            try {
-                                                                updateProbeDeviceList(DeviceList.get(delete_position).mac, tv_name.getText().toString(), false);
-                                                            } catch (IOException e) {
-                                                                e.printStackTrace();
+                                                        // The device answers before anything changes, so the request runs on a worker thread
+                                                        // and the answer is handled on the main thread, for the row that was pressed.
+                                                        final int position = delete_position;
+                                                        new Thread() {
+                                                            public void run() {
+                                                                final JsonObject ChangeName = openSdkPackaging.ChangeNameOrLock(DeviceList.get(position).mac,
+                                                                        tv_name.getText().toString(), DeviceList.get(position).getLock());
+                                                                runOnUiThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        if (ChangeName.get("code").getAsInt() == 0) {
+                                                                            System.out.println("修改名字成功");
+                                                                            DeviceList.get(position).setName(tv_name.getText().toString());
+                                                                            try {
+                                                                                updateProbeDeviceList(DeviceList.get(position).mac, tv_name.getText().toString(), false);
+                                                                            } catch (IOException e) {
+                                                                                e.printStackTrace();
+                                                                            }
+                                                                            Refresh();
+                                                                        } else {
+                                                                            Toast.makeText(mContext, R.string.main_modify_fail, Toast.LENGTH_SHORT).show();
+                                                                        }
+                                                                    }
+                                                                });
                                                             }
-                                                            Refresh();
-                                                        } else {
-                                                            Toast.makeText(mContext, R.string.main_modify_fail, Toast.LENGTH_SHORT).show();
-                                                        }
+                                                        }.start();
                                                     }
                                                 })
                                         .setNegativeButton(getString(R.string.cancel),
@@ -659,27 +671,39 @@ public class MainActivity extends Activity implements OnResultInterface, SwipeRe
                                                 new android.content.DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface arg0, int arg1) {
-                                                        JsonObject ChangeLock = new JsonObject();
-                                                        // Sends the opposite of the current lock value. The
-                                                        // local flag flips only when the device returns code
-                                                        // 0.
-                                                        if (DeviceList.get(delete_position).lock == 0) {
-                                                            ChangeLock = openSdkPackaging.ChangeNameOrLock(DeviceList.get(delete_position).mac,
-                                                                    DeviceList.get(delete_position).name, 1);
-                                                        } else {
-                                                            ChangeLock = openSdkPackaging.ChangeNameOrLock(DeviceList.get(delete_position).mac,
-                                                                    DeviceList.get(delete_position).name, 0);
-                                                        }
-                                                        if (ChangeLock.get(DVConstants.CODE).getAsInt() == 0) {
-                                                            if (DeviceList.get(delete_position).lock == 0) {
-                                                                DeviceList.get(delete_position).setLock(1);
-                                                            } else {
-                                                                DeviceList.get(delete_position).setLock(0);
+                                                        // As for the name, the request runs on a worker thread.
+                                                        final int position = delete_position;
+                                                        new Thread() {
+                                                            public void run() {
+                                                                JsonObject ChangeLock = new JsonObject();
+                                                                // Sends the opposite of the current lock value. The
+                                                                // local flag flips only when the device returns code
+                                                                // 0.
+                                                                if (DeviceList.get(position).lock == 0) {
+                                                                    ChangeLock = openSdkPackaging.ChangeNameOrLock(DeviceList.get(position).mac,
+                                                                            DeviceList.get(position).name, 1);
+                                                                } else {
+                                                                    ChangeLock = openSdkPackaging.ChangeNameOrLock(DeviceList.get(position).mac,
+                                                                            DeviceList.get(position).name, 0);
+                                                                }
+                                                                final JsonObject answer = ChangeLock;
+                                                                runOnUiThread(new Runnable() {
+                                                                    @Override
+                                                                    public void run() {
+                                                                        if (answer.get(DVConstants.CODE).getAsInt() == 0) {
+                                                                            if (DeviceList.get(position).lock == 0) {
+                                                                                DeviceList.get(position).setLock(1);
+                                                                            } else {
+                                                                                DeviceList.get(position).setLock(0);
+                                                                            }
+                                                                            Refresh();
+                                                                        } else {
+                                                                            Toast.makeText(mContext, lock + getString(R.string.fail), Toast.LENGTH_SHORT).show();
+                                                                        }
+                                                                    }
+                                                                });
                                                             }
-                                                            Refresh();
-                                                        } else {
-                                                            Toast.makeText(mContext, lock + getString(R.string.fail), Toast.LENGTH_SHORT).show();
-                                                        }
+                                                        }.start();
                                                     }
                                                 })
                                         .setNegativeButton(getString(R.string.cancel),

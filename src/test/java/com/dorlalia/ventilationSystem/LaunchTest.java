@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -99,6 +100,20 @@ public class LaunchTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         assertEquals("OFFLINE", openSdkPackaging.getDeviceState(STUDY));
         assertReachesMain(activity);
+    }
+
+    @Test
+    public void leavingDuringTheWaitOpensNothing() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("showPermissions", Context.MODE_PRIVATE)
+                .edit().putBoolean("isFirst", false).commit();
+        forgetSdk();
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        // The first check would have come after 2 s.
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity());
     }
 
     @Test

@@ -77,6 +77,7 @@ public class MainScreenTest {
 
     private static void confirm(AlertDialog dialog) {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
+        settle();
     }
 
     @Test
@@ -140,14 +141,19 @@ public class MainScreenTest {
 
         AlertDialog rename = longPress(activity, 0, 0);
         ((EditText) rename.findViewById(R.id.name)).setText("主卧新风");
-        confirm(rename);
+        // The unit is slow to answer: the row keeps its name, and the UI thread does not wait.
+        whileUnitsBusy(() -> {
+            press(rename, AlertDialog.BUTTON_POSITIVE);
+            assertEquals("客厅新风", row(activity, 0).get("device_name"));
+        });
+        settle();
         assertEquals("主卧新风", row(activity, 0).get("device_name"));
         assertEquals("主卧新风", savedFile(DVConstants.HISTORY_KEY).get(0).getName());
         assertEquals("主卧新风", openSdkPackaging.probeList().get(0).getName());
 
-        rename = longPress(activity, 1, 0);
-        ((EditText) rename.findViewById(R.id.name)).setText("无效");
-        confirm(rename);
+        AlertDialog refused = longPress(activity, 1, 0);
+        ((EditText) refused.findViewById(R.id.name)).setText("无效");
+        confirm(refused);
         assertEquals("修改名称失败", ShadowToast.getTextOfLatestToast());
         assertEquals("unit " + UNKNOWN, row(activity, 1).get("device_name"));
     }

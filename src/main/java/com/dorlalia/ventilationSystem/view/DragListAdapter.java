@@ -106,6 +106,10 @@ public class DragListAdapter extends BaseAdapter {
 				view.findViewById(R.id.qr_message).setVisibility(View.INVISIBLE);
 				view.findViewById(R.id.device_icon).setVisibility(View.INVISIBLE);
 				view.findViewById(R.id.state).setVisibility(View.INVISIBLE);
+				view.findViewById(R.id.power_onoff).setVisibility(View.INVISIBLE);
+				view.findViewById(R.id.set_ws2).setVisibility(View.INVISIBLE);
+				view.findViewById(R.id.aq_pv1).setVisibility(View.INVISIBLE);
+				view.findViewById(R.id.aq_pv2).setVisibility(View.INVISIBLE);
 
 			}
 			// Flag 1 slides rows below the hidden one up by height, flag 0 slides rows above it
