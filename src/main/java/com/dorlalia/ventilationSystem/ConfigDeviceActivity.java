@@ -301,6 +301,9 @@ public class ConfigDeviceActivity extends Activity {
 					}});
 			}else
 			{
+				// Keeps this worker thread probing until the delayed check below clears cycle. It is
+				// set before the check is posted, so a cancel in between still ends the loop.
+				cycle=true;
 				// handler2 was created on the main thread, so this check runs there after 15 s. It
 				// stops the probe loop below and decides success by comparing keys against the
 				// pre-provisioning list.
@@ -351,8 +354,6 @@ public class ConfigDeviceActivity extends Activity {
 						}
 					}
 				}, 15000);
-				// Keeps this worker thread probing until the delayed check above clears cycle.
-				cycle=true;
 				while (cycle)
 				{
 					probeList();
@@ -364,7 +365,10 @@ public class ConfigDeviceActivity extends Activity {
 	}
 	public Integer Cancel_easyConfig(){
 		// Resets the UI before asking the SDK, so the button is restored even if cancelling fails.
-		// Callers treat a non-zero code as "stay on screen".
+		// Callers treat a non-zero code as "stay on screen". A pending 15 s check and the probing
+		// end here too, so neither outlives the attempt and meets the next one.
+		handler2.removeCallbacksAndMessages(null);
+		cycle=false;
 		myHandler.sendEmptyMessage(258);
 		JsonObject deviceR = openSdkPackaging.CancelEasyConfig();
 		int code = deviceR.get(DVConstants.CODE).getAsInt();

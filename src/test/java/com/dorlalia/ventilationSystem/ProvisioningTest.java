@@ -180,6 +180,13 @@ public class ProvisioningTest {
         waitFor(() -> "配置失败，请重试".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(found(NEW_UNIT));
 
+        // Cancelled while it probes: no verdict comes later for it.
+        start(activity, "wrong");
+        waitFor(() -> activity.cycle);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancle).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals("正在配置设备，请稍候", ShadowToast.getTextOfLatestToast());
+
         start(activity, "wrong");
         ShadowDialog.getLatestDialog().findViewById(R.id.cancle).performClick();
         waitFor(() -> "已取消配置".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))
