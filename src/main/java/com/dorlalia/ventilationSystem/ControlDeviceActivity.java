@@ -303,6 +303,10 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
     Handler myHandler = new Handler() {
         @SuppressWarnings("deprecation")
         public void handleMessage(Message msg) {
+            // A request may answer after the screen was left; a closed screen shows nothing more.
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_PROGRESS:
                     // The spinner replaces the refresh button while a request is running.
@@ -2330,6 +2334,9 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
      */
     Handler myHandler2 = new Handler() {
         public void handleMessage(Message msg) {
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case 0x0101:
                     progressbar.setVisibility(View.VISIBLE);

@@ -151,10 +151,19 @@ public class ControlScreenTest {
     public void theFilterDialogShowsWhenFilterTimePassesTheWarning() throws Exception {
         // Filter time 300 h past a warning at 250 h; the running time, 200 minutes, is not.
         writeRegister(LIVING, 18, 250);
-        open(LIVING);
+        ControlDeviceActivity activity = open(LIVING);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("请您更换滤网，谢谢！", shadowOf(dialog).getMessage().toString());
+
+        // Left while the unit is still answering a read: the closed screen shows nothing more.
+        dialog.dismiss();
+        whileUnitsBusy(() -> {
+            activity.findViewById(R.id.refresh).performClick();
+            activity.finish();
+        });
+        settle();
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -87,6 +87,11 @@ public class APConfigActivity3 extends Activity {
                             @Override
                             public void run() {
                                 Log.e("apConfig", "apConfig=" + apConfig);
+                                // The answer may come after the screen was left; then there is
+                                // no window for the dialog.
+                                if (isFinishing()) {
+                                    return;
+                                }
                                 JsonParser parser = new JsonParser();
                                 JsonObject jsondata = parser.parse(apConfig).getAsJsonObject();
                                 int status = jsondata.get("status").getAsInt();
