@@ -126,11 +126,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
     protected void onResume() {
         // All registers are read again each time the screen comes to the front, including on
         // return from TimeScheduleSettingActivity or AdvanceSettingActivity.
-        new Thread() {
-            public void run() {
-                Refresh();
-            }
-        }.start();
+        refreshInBackground();
         super.onResume();
     }
 
@@ -138,7 +134,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
      * Reads registers 0 to 22. Only when the reply's CRC matches are the data bytes copied into
      * MyApplication.ret, followed by MSG_REFRESH. A passThrough error posts 260 to myHandler2 and
      * a CRC mismatch posts 259. Both failures also post MSG_REFRESH3, and the cache is left as it
-     * was. Refresh runs on whatever thread calls it, and every caller gives it a worker thread,
+     * was. Refresh runs on whatever thread calls it; callers start it through refreshInBackground,
      * since the request blocks until the device answers.
      */
     private void Refresh() {
@@ -188,6 +184,18 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
             myHandler2.sendEmptyMessage(260);
         }
         myHandler.sendEmptyMessage(MSG_REFRESH3);
+    }
+
+    /**
+     * Runs Refresh on a new worker thread, so neither the UI thread nor the caller's request
+     * thread waits for the read.
+     */
+    private void refreshInBackground() {
+        new Thread() {
+            public void run() {
+                Refresh();
+            }
+        }.start();
     }
 
     private void findView() {
@@ -318,11 +326,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     progressbar.setVisibility(View.GONE);
                     // A successful filter clear re-reads every register. callRefresh also posts
                     // this code to trigger a read after switching devices.
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     break;
                 case MSG_CLEAR_FILTER_TIME_FAIL:
                     mRefresh.setVisibility(View.VISIBLE);
@@ -371,22 +375,14 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                     mRefresh.setVisibility(View.VISIBLE);
                     // Refresh only posts its result, so initView later redraws from the fresh
                     // registers and replaces the icon set below.
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_timerOnOff.setColorFilter(0);
                     img_timerOnOff.setAlpha(255);
                     break;
                 case LOOP_ENABLE_OFF_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_timerOnOff.setColorFilter(0);
                     img_timerOnOff.setAlpha(100);
                     break;
@@ -399,44 +395,28 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 case MINI_WIND_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_speed.setImageResource(R.drawable.control_miniwind_selector);
                     txt_speed.setText("低风");
                     break;
                 case MIDDLE_WIND_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_speed.setImageResource(R.drawable.control_middlewind_selector);
                     txt_speed.setText("中风");
                     break;
                 case BIG_WIND_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_speed.setImageResource(R.drawable.control_bigwind_selector);
                     txt_speed.setText("高风");
                     break;
                 case AUTO_WIND_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_speed.setImageResource(R.drawable.control_autowind_selector);
                     txt_speed.setText("自动风");
                     break;
@@ -449,20 +429,12 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 case AIR_FILTER_ON_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     break;
                 case AIR_FILTER_OFF_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     break;
                 case AIR_FILTER_FAIL_MSG:
                     progressbar.setVisibility(View.GONE);
@@ -473,41 +445,25 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 case LOOP_MODE_15MIN_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_fanLoopMode.setImageResource(R.drawable.control_open15minutes_selector);
                     break;
                 case LOOP_MODE_20MIN_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_fanLoopMode.setImageResource(R.drawable.control_open20minutes_selector);
                     break;
                 case LOOP_MODE_30MIN_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_fanLoopMode.setImageResource(R.drawable.control_open30minutes_selector);
                     break;
                 case LOOP_MODE_ALWAYS_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_fanLoopMode.setImageResource(R.drawable.control_ison_selector);
                     break;
                 case LOOP_MODE_FAIL_MSG:
@@ -519,21 +475,13 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                 case MODE_VENTILATION_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_fanMode.setImageResource(R.drawable.ventilation_mode);
                     break;
                 case MODE_ENERGY_MSG:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
-                    new Thread() {
-                        public void run() {
-                            Refresh();
-                        }
-                    }.start();
+                    refreshInBackground();
                     img_fanMode.setImageResource(R.drawable.energy_mode);
                     break;
                 case MODE_FAIL_MSG:
@@ -1126,11 +1074,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
             public void onClick(View v) {
                 // The refresh button reads on a worker thread, and Refresh posts its results to
                 // myHandler.
-                new Thread() {
-                    public void run() {
-                        Refresh();
-                    }
-                }.start();
+                refreshInBackground();
             }
         });
         // 03.清空滤网时间
@@ -1443,11 +1387,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 
                                 }
                                 // 定时器开关后重新查询一遍
-                                new Thread() {
-                                    public void run() {
-                                        Refresh();
-                                    }
-                                }.start();
+                                refreshInBackground();
                                 return;
                             } else {
                                 System.out.println("定时器开关,校验失败");
@@ -1538,11 +1478,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                                 }
 
                                 // 开关机后重新查询一遍
-                                new Thread() {
-                                    public void run() {
-                                        Refresh();
-                                    }
-                                }.start();
+                                refreshInBackground();
                                 return;
 
                             } else {
@@ -1862,11 +1798,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                         System.out.println("开关机,校验正确");
                         myHandler.sendEmptyMessage(MSG_CLEAR_FILTER_TIME_SUC);
                         // 清空后重新查询一遍
-                        new Thread() {
-                            public void run() {
-                                Refresh();
-                            }
-                        }.start();
+                        refreshInBackground();
                         return;
                     } else {
                         System.out.println("清空滤网时间校验失败");
@@ -2308,11 +2240,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                         week = msg[5];
                         myHandler.sendEmptyMessage(TIME_MSG1);
                         // 时钟同步后重新查询一遍
-                        new Thread() {
-                            public void run() {
-                                Refresh();
-                            }
-                        }.start();
+                        refreshInBackground();
                         return;
                     } else {
                         System.out.println("时钟同步,校验失败");
