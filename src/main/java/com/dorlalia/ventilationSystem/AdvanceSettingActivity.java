@@ -381,6 +381,15 @@ public class AdvanceSettingActivity extends Activity {
             System.out.println("参数写入失败");
         }
         System.out.println("参数写入失败");
+        showRetryDialog();
+    }
+
+    /**
+     * The dialog for a failed save, shown on the main thread. Retry only dismisses the dialog and
+     * the screen stays open; the user must press Back or finish again to resend. Cancel closes the
+     * screen.
+     */
+    private void showRetryDialog() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -463,49 +472,11 @@ public class AdvanceSettingActivity extends Activity {
                 // write has succeeded too; otherwise it offers the same retry as the block write.
                 writeFilterWarningTime();
             } else {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_retry_title));
-                        // Retry only dismisses the dialog and the screen stays open. The user
-                        // must press Back or finish again to resend.
-                        builder.setPositiveButton(getString(R.string.advance_setting_retry), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-
-                            }
-                        });
-                        builder.setNegativeButton(getString(R.string.advance_setting_cancel), new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                finish();
-                            }
-                        });
-                        builder.create().show();
-                    }
-                });
+                showRetryDialog();
             }
 
         } else {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_retry_title));
-                    builder.setPositiveButton(getString(R.string.advance_setting_retry), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-
-                        }
-                    });
-                    builder.setNegativeButton(getString(R.string.advance_setting_cancel), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            finish();
-                        }
-                    });
-                    builder.create().show();
-                }
-            });
+            showRetryDialog();
         }
     }
 

@@ -493,7 +493,6 @@ public class TimeScheduleSettingActivity extends Activity {
 				weekendTimer2Enable = (MyApplication.ret[33]&0xFF)>>7;
 				weekendTimer3Enable = (MyApplication.ret[35]&0xFF)>>7;
 				weekendTimer4Enable = (MyApplication.ret[37]&0xFF)>>7;
-				TimeSchedule.setSwitch(loopEnable == 1);
 				TimeSchedule.setOpen1(workdayTimer1Enable == 1);
 				TimeSchedule.setOpen2(workdayTimer2Enable == 1);
 				TimeSchedule.setOpen3(workdayTimer3Enable == 1);
@@ -536,7 +535,7 @@ public class TimeScheduleSettingActivity extends Activity {
 /**
  * Writes loop mode and loop enable to register 7 and, on a valid reply, copies them into bytes 17
  * and 18 of MyApplication.ret and closes the screen. On a failed request or CRC mismatch it shows
- * a dialog whose cancel button closes the screen.
+ * the retry dialog.
  */
 private void writeLoop(){
 	
@@ -606,6 +605,15 @@ private void writeLoop(){
 		System.out.println("参数写入失败");
 	}
 	System.out.println("参数写入失败");
+	showRetryDialog();
+	
+}	
+
+/**
+ * The dialog for a failed save, shown on the main thread: retry only closes it, so the next Back
+ * or finish sends again, and cancel closes the screen.
+ */
+private void showRetryDialog(){
 	runOnUiThread(new Runnable() {
 		@Override
 		public void run() {
@@ -629,14 +637,13 @@ private void writeLoop(){
 			builder.create().show();
 		}
 	});
-	
-}	
+}
 	
  
 	/**
 	 * Sends all eight timers to the device and, on a valid reply, mirrors them into
 	 * MyApplication.ret. It then writes the loop register, which closes the screen. On a failed
-	 * request or CRC mismatch it shows the same dialog as writeLoop: retry stays, cancel closes.
+	 * request or CRC mismatch it shows the retry dialog, as writeLoop does.
 	 */
 	private void Synchronize(){
 		// Modbus write-multiple-registers frame (function 0x10) for device 1. It starts at
@@ -793,29 +800,7 @@ private void writeLoop(){
 			System.out.println("参数写入失败");
 		}
 		System.out.println("参数写入失败");
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				AlertDialog.Builder builder = new AlertDialog.Builder(context)
-						.setTitle(getString(R.string.advance_setting_retry_title));
-				builder.setPositiveButton(
-						getString(R.string.advance_setting_retry),
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-							}
-						});
-				builder.setNegativeButton(
-						getString(R.string.advance_setting_cancel),
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								finish();
-							}
-						});
-				builder.create().show();
-			}
-		});
+		showRetryDialog();
 	}
 
 	private void setListener() {
