@@ -96,32 +96,7 @@ public class APConfigActivity2 extends Activity {
         findViewById(R.id.refresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JsonObject jsonObject = new JsonObject();
-                jsonObject.addProperty("timeout", 7000);
-                final String jsonofAPList = jsonObject.toString();
-                // The scan blocks for up to the timeout, so it runs on a worker thread and the
-                // list is replaced on the main thread.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        final String apList = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", jsonofAPList);
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                // The reply is parsed as a JSON object whose "list" array
-                                // replaces the current entries.
-                                JsonParser parser = new JsonParser();
-                                JsonObject jsonapList = parser.parse(apList).getAsJsonObject();
-                                list = jsonapList.getAsJsonArray("list");
-                                Log.e("apList", "apList=" + list);
-                                // The adapter reads the list field directly, so it is set
-                                // again to make the ListView rebuild from the new array.
-                                listview.setAdapter(wiFiAdapter);
-                                Toast.makeText(APConfigActivity2.this,getString(R.string.refresh_successed),Toast.LENGTH_SHORT).show();
-                            }
-                        });
-                    }
-                }).start();
+                scanAPList(true);
             }
         });
     }
@@ -149,26 +124,7 @@ public class APConfigActivity2 extends Activity {
 
                 lin1.setVisibility(View.GONE);
                 lin2.setVisibility(View.VISIBLE);
-                JsonObject jsonObject = new JsonObject();
-                jsonObject.addProperty("timeout", 7000);
-                final String jsonofAPList = jsonObject.toString();
-                // As on refresh, the scan runs on a worker thread.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        final String apList = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", jsonofAPList);
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                JsonParser parser = new JsonParser();
-                                JsonObject jsonapList = parser.parse(apList).getAsJsonObject();
-                                list = jsonapList.getAsJsonArray("list");
-                                Log.e("apList", "apList=" + list);
-                                listview.setAdapter(wiFiAdapter);
-                            }
-                        });
-                    }
-                }).start();
+                scanAPList(false);
             } else {
                 Toast.makeText(this, getString(R.string.broad_link_prov), Toast.LENGTH_SHORT).show();
                 lin1.setVisibility(View.VISIBLE);
@@ -177,6 +133,41 @@ public class APConfigActivity2 extends Activity {
 
         }
     }
+
+    /**
+     * Asks the unit in AP mode for the networks it sees, with a seven-second timeout. The scan
+     * blocks, so it runs on a worker thread, and the list is replaced on the main thread; after a
+     * refresh a toast says so.
+     */
+    private void scanAPList(final boolean refreshed) {
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("timeout", 7000);
+        final String jsonofAPList = jsonObject.toString();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String apList = MyApplication.ConfigNetwork.deviceAPConfig("ScanAPList", jsonofAPList);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The reply is parsed as a JSON object whose "list" array replaces the
+                        // current entries.
+                        JsonParser parser = new JsonParser();
+                        JsonObject jsonapList = parser.parse(apList).getAsJsonObject();
+                        list = jsonapList.getAsJsonArray("list");
+                        Log.e("apList", "apList=" + list);
+                        // The adapter reads the list field directly, so it is set again to make
+                        // the ListView rebuild from the new array.
+                        listview.setAdapter(wiFiAdapter);
+                        if (refreshed) {
+                            Toast.makeText(APConfigActivity2.this,getString(R.string.refresh_successed),Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
     /**
      * Every call reads the activity's current list field. After list is replaced, the adapter has
      * to be reset before the new rows appear.
