@@ -54,10 +54,13 @@ public class ProvisioningTest {
 
     /**
      * The config screen probes until 10 s after it started and checks 15 s after a failed attempt.
+     * Its threads are then let finish, so that nothing they post reaches the next test.
      */
     @After
     public void stopProbing() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        awaitWorkers();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void phoneOnWifi(String ssid) {
