@@ -37,6 +37,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.dorlalia.ventilationSystem.DVConstants.DVConstants;
+import com.dorlalia.ventilationSystem.DVConstants.DVRequestID;
 import com.dorlalia.ventilationSystem.ap_config.APConfigActivity;
 import com.dorlalia.ventilationSystem.openSdkPackaging.openSdkPackaging;
 import com.google.gson.JsonObject;
@@ -227,7 +228,7 @@ public class ConfigDeviceActivity extends Activity {
 			builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					ActivityCompat.requestPermissions(ConfigDeviceActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},9528);
+					ActivityCompat.requestPermissions(ConfigDeviceActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION},DVRequestID.REQUESTCODE_PERMISSION_LOCATION);
 				}
 			});
 			builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -245,7 +246,7 @@ public class ConfigDeviceActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Only the first result, fine location, decides whether initNet runs.
-		if (requestCode == 9528) {
+		if (requestCode == DVRequestID.REQUESTCODE_PERMISSION_LOCATION) {
 			//获取用户授权请求返回状态
 			if (grantResults.length > 0&&( grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				//用户同意了权限请求，初始化需要用到对应权限的内容

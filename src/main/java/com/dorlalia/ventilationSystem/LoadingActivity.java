@@ -196,7 +196,7 @@ public class LoadingActivity extends Activity {
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 9527:
+            case DVRequestID.REQUESTCODE_PERMISSION_READ_PHONE_STATE:
                 if (grantResults.length > 0
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // 申请成功
@@ -206,7 +206,7 @@ public class LoadingActivity extends Activity {
                     Toast.makeText(mContext, "用户未授权", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 9528:
+            case DVRequestID.REQUESTCODE_PERMISSION_LOCATION:
                 if (grantResults.length > 0
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // 申请成功

@@ -21,6 +21,7 @@ import android.widget.ToggleButton;
 
 import cn.com.broadlink.blnetwork.BLNetwork;
 
+import com.dorlalia.ventilationSystem.DVConstants.DVRequestID;
 import com.dorlalia.ventilationSystem.modbus.MyApplication;
 import com.dorlalia.ventilationSystem.modbus.TimeSchedule;
 import com.google.gson.JsonObject;
@@ -417,7 +418,7 @@ public class TimeScheduleSettingActivity extends Activity {
 
 		// Passthrough request carrying the device MAC and the frame as a hex string; the reply's
 		// code and data fields are read below.
-		jsonSendObj.addProperty(api_id, 9000);
+		jsonSendObj.addProperty(api_id, DVRequestID.PASSTHROUGH);
 		jsonSendObj.addProperty(command, "passthrough");
 		jsonSendObj.addProperty("mac", selectDeviceMac);
 		jsonSendObj.addProperty("format", "string");
@@ -569,7 +570,7 @@ private void writeLoop(){
 	JsonObject jsonSendObj = new JsonObject();
 	JsonObject jsonObj = new JsonObject();
 
-	jsonSendObj.addProperty(api_id, 9000);
+	jsonSendObj.addProperty(api_id, DVRequestID.PASSTHROUGH);
 	jsonSendObj.addProperty(command, "passthrough");
 	jsonSendObj.addProperty("mac", selectDeviceMac);
 	jsonSendObj.addProperty("format", "string");
@@ -735,7 +736,7 @@ private void showRetryDialog(){
 		JsonObject jsonSendObj = new JsonObject();
 		JsonObject jsonObj = new JsonObject();
 
-		jsonSendObj.addProperty(api_id, 9000);
+		jsonSendObj.addProperty(api_id, DVRequestID.PASSTHROUGH);
 		jsonSendObj.addProperty(command, "passthrough");
 		jsonSendObj.addProperty("mac", selectDeviceMac);
 		jsonSendObj.addProperty("format", "string");
