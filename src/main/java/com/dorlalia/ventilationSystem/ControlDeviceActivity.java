@@ -1128,7 +1128,6 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                                 + now.minute + "m " + now.second;
                         System.out.println("msg:" + strDate);
 
-                        Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
                         // Time.hour is 0 to 23 and Time.minute 0 to 59, so both fit in one byte.
                         msg[4] = (byte) now.hour;
                         msg[5] = (byte) now.minute;

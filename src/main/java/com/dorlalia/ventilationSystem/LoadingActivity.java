@@ -13,7 +13,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -70,9 +69,7 @@ public class LoadingActivity extends Activity {
         sharedPreferences = getSharedPreferences("showPermissions", Context.MODE_PRIVATE);
         TextView versionName = (TextView) findViewById(R.id.versionNmae);
         versionName.setText("V" + getVersionName(mContext));
-        RelativeLayout parents = (RelativeLayout) findViewById(R.id.parents);
         deviceArrayList = new ArrayList<DeviceInfo>();
-        deviceArrayList.clear();
         // A missing key reads as true, so a fresh install takes the popup path.
         isFirst = sharedPreferences.getBoolean("isFirst", true);
         if (isFirst) {

@@ -675,7 +675,7 @@ public class MainActivity extends Activity implements OnResultInterface, SwipeRe
                                                         final int position = delete_position;
                                                         new Thread() {
                                                             public void run() {
-                                                                JsonObject ChangeLock = new JsonObject();
+                                                                final JsonObject ChangeLock;
                                                                 // Sends the opposite of the current lock value. The
                                                                 // local flag flips only when the device returns code
                                                                 // 0.
@@ -686,11 +686,10 @@ public class MainActivity extends Activity implements OnResultInterface, SwipeRe
                                                                     ChangeLock = openSdkPackaging.ChangeNameOrLock(DeviceList.get(position).mac,
                                                                             DeviceList.get(position).name, 0);
                                                                 }
-                                                                final JsonObject answer = ChangeLock;
                                                                 runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        if (answer.get(DVConstants.CODE).getAsInt() == 0) {
+                                                                        if (ChangeLock.get(DVConstants.CODE).getAsInt() == 0) {
                                                                             if (DeviceList.get(position).lock == 0) {
                                                                                 DeviceList.get(position).setLock(1);
                                                                             } else {

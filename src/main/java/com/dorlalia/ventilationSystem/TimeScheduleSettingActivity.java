@@ -267,8 +267,6 @@ public class TimeScheduleSettingActivity extends Activity {
 		
 		
 		//00
-		timer11 = new String();
-		show_time = new String();
 		show_time = Integer.toString(workdayTimerMinute1);
 		// Minutes are padded to two digits and hours are not, so hour 7 and minute 5 show as 7:05.
 		if (show_time.length() == 1) {
@@ -283,8 +281,6 @@ public class TimeScheduleSettingActivity extends Activity {
 		}
 		
 		//01
-		timer12 = new String();
-		show_time = new String();
 		show_time = Integer.toString(workdayTimerMinute2);
 		if (show_time.length() == 1) {
 			show_time = "0" + show_time;
@@ -298,8 +294,6 @@ public class TimeScheduleSettingActivity extends Activity {
 		}
 		
 		//02
-		timer13 = new String();
-        show_time = new String();
         show_time = Integer.toString(workdayTimerMinute3);
 		if (show_time.length() == 1) {
 			show_time = "0" + show_time;
@@ -313,8 +307,6 @@ public class TimeScheduleSettingActivity extends Activity {
 		}
     	
 		//03
-		timer14 = new String();
-		show_time = new String();
 		show_time = Integer.toString(workdayTimerMinute4);
 		if (show_time.length() == 1) {
 			show_time = "0" + show_time;
@@ -328,8 +320,6 @@ public class TimeScheduleSettingActivity extends Activity {
 		}
 		
 		//04
-		timer15 = new String();
-		show_time = new String();
 		show_time = Integer.toString(weekendTimerMinute1);
 		if (show_time.length() == 1) {
 			show_time = "0" + show_time;
@@ -343,8 +333,6 @@ public class TimeScheduleSettingActivity extends Activity {
 		}
 		
 		//05
-		timer16 = new String();
-		show_time = new String();
 		show_time = Integer.toString(weekendTimerMinute2);
 		if (show_time.length() == 1) {
 			show_time = "0" + show_time;
@@ -358,8 +346,6 @@ public class TimeScheduleSettingActivity extends Activity {
 		}
 		
 		//06
-		timer17 = new String();
-		show_time = new String();
 		show_time = Integer.toString(weekendTimerMinute3);
 		if (show_time.length() == 1) {
 			show_time = "0" + show_time;
@@ -373,8 +359,6 @@ public class TimeScheduleSettingActivity extends Activity {
 		}
 
 		//07
-		timer18 = new String();
-		show_time = new String();
 		show_time = Integer.toString(weekendTimerMinute4);
 		if (show_time.length() == 1) {
 			show_time = "0" + show_time;
@@ -414,7 +398,7 @@ public class TimeScheduleSettingActivity extends Activity {
 	
 	private void Refresh(){
 		JsonObject jsonSendObj = new JsonObject();
-		JsonObject jsonObj = new JsonObject();
+		JsonObject jsonObj;
 
 		// Passthrough request carrying the device MAC and the frame as a hex string; the reply's
 		// code and data fields are read below.
@@ -568,7 +552,7 @@ private void writeLoop(){
 	System.out.println(sendCommand_str);
 	
 	JsonObject jsonSendObj = new JsonObject();
-	JsonObject jsonObj = new JsonObject();
+	JsonObject jsonObj;
 
 	jsonSendObj.addProperty(api_id, DVRequestID.PASSTHROUGH);
 	jsonSendObj.addProperty(command, "passthrough");
@@ -734,7 +718,7 @@ private void showRetryDialog(){
 		System.out.println(sendCommand_str);
 		
 		JsonObject jsonSendObj = new JsonObject();
-		JsonObject jsonObj = new JsonObject();
+		JsonObject jsonObj;
 
 		jsonSendObj.addProperty(api_id, DVRequestID.PASSTHROUGH);
 		jsonSendObj.addProperty(command, "passthrough");
@@ -862,13 +846,11 @@ private void showRetryDialog(){
 										int hourOfDay, int minute) {
 									workdayTimerHour1 = hourOfDay;
 									workdayTimerMinute1 = minute;
-									String show_minute = new String();
-									show_minute = Integer.toString(workdayTimerMinute1);
+									String show_minute = Integer.toString(workdayTimerMinute1);
 									if (show_minute.length() == 1) {
 										show_minute = "0" + show_minute;
 									}
-									String show_hour = new String();
-									show_hour = Integer.toString((workdayTimerHour1));									
+									String show_hour = Integer.toString((workdayTimerHour1));									
 									txt_timer.setText((show_hour.concat(COLON)).concat(show_minute));
 								}
 							}, workdayTimerHour1, workdayTimerMinute1, true);
@@ -887,13 +869,11 @@ private void showRetryDialog(){
 										int hourOfDay, int minute) {
 									workdayTimerHour2 = hourOfDay;
 									workdayTimerMinute2 = minute;
-									String show_minute = new String();
-									show_minute = Integer.toString(workdayTimerMinute2);
+									String show_minute = Integer.toString(workdayTimerMinute2);
 									if (show_minute.length() == 1) {
 										show_minute = "0" + show_minute;
 									}
-									String show_hour = new String();
-									show_hour = Integer.toString((workdayTimerHour2));
+									String show_hour = Integer.toString((workdayTimerHour2));
 									
 									txt_timer.setText((show_hour.concat(COLON)).concat(show_minute));
 								}
@@ -913,13 +893,11 @@ private void showRetryDialog(){
 										int hourOfDay, int minute) {
 									workdayTimerHour3 = hourOfDay;
 									workdayTimerMinute3 = minute;
-									String show_minute = new String();
-									show_minute = Integer.toString(workdayTimerMinute3);
+									String show_minute = Integer.toString(workdayTimerMinute3);
 									if (show_minute.length() == 1) {
 										show_minute = "0" + show_minute;
 									}
-									String show_hour = new String();
-									show_hour = Integer.toString((workdayTimerHour3));
+									String show_hour = Integer.toString((workdayTimerHour3));
 									
 									txt_timer.setText((show_hour.concat(COLON)).concat(show_minute));
 								}
@@ -939,13 +917,11 @@ private void showRetryDialog(){
 										int hourOfDay, int minute) {
 									workdayTimerHour4 = hourOfDay;
 									workdayTimerMinute4 = minute;
-									String show_minute = new String();
-									show_minute = Integer.toString(workdayTimerMinute4);
+									String show_minute = Integer.toString(workdayTimerMinute4);
 									if (show_minute.length() == 1) {
 										show_minute = "0" + show_minute;
 									}
-									String show_hour = new String();
-									show_hour = Integer.toString((workdayTimerHour4));
+									String show_hour = Integer.toString((workdayTimerHour4));
 									
 									txt_timer.setText((show_hour.concat(COLON)).concat(show_minute));
 								}
@@ -965,13 +941,11 @@ private void showRetryDialog(){
 										int hourOfDay, int minute) {
 									weekendTimerHour1 = hourOfDay;
 									weekendTimerMinute1 = minute;
-									String show_minute = new String();
-									show_minute = Integer.toString(weekendTimerMinute1);
+									String show_minute = Integer.toString(weekendTimerMinute1);
 									if (show_minute.length() == 1) {
 										show_minute = "0" + show_minute;
 									}
-									String show_hour = new String();
-									show_hour = Integer.toString((weekendTimerHour1));
+									String show_hour = Integer.toString((weekendTimerHour1));
 									
 									txt_timer.setText((show_hour.concat(COLON)).concat(show_minute));
 								}
@@ -991,13 +965,11 @@ private void showRetryDialog(){
 										int hourOfDay, int minute) {
 									weekendTimerHour2 = hourOfDay;
 									weekendTimerMinute2 = minute;
-									String show_minute = new String();
-									show_minute = Integer.toString(weekendTimerMinute2);
+									String show_minute = Integer.toString(weekendTimerMinute2);
 									if (show_minute.length() == 1) {
 										show_minute = "0" + show_minute;
 									}
-									String show_hour = new String();
-									show_hour = Integer.toString((weekendTimerHour2));
+									String show_hour = Integer.toString((weekendTimerHour2));
 									txt_timer.setText((show_hour.concat(COLON)).concat(show_minute));
 								}
 							}, weekendTimerHour2, weekendTimerMinute2, true);
@@ -1016,13 +988,11 @@ private void showRetryDialog(){
 										int hourOfDay, int minute) {
 									weekendTimerHour3 = hourOfDay;
 									weekendTimerMinute3 = minute;
-									String show_minute = new String();
-									show_minute = Integer.toString(weekendTimerMinute3);
+									String show_minute = Integer.toString(weekendTimerMinute3);
 									if (show_minute.length() == 1) {
 										show_minute = "0" + show_minute;
 									}
-									String show_hour = new String();
-									show_hour = Integer.toString((weekendTimerHour3));
+									String show_hour = Integer.toString((weekendTimerHour3));
 									
 									txt_timer.setText((show_hour.concat(COLON)).concat(show_minute));
 								}
@@ -1042,13 +1012,11 @@ private void showRetryDialog(){
 										int hourOfDay, int minute) {
 									weekendTimerHour4 = hourOfDay;
 									weekendTimerMinute4 = minute;
-									String show_minute = new String();
-									show_minute = Integer.toString(weekendTimerMinute4);
+									String show_minute = Integer.toString(weekendTimerMinute4);
 									if (show_minute.length() == 1) {
 										show_minute = "0" + show_minute;
 									}
-									String show_hour = new String();
-									show_hour = Integer.toString((weekendTimerHour4));
+									String show_hour = Integer.toString((weekendTimerHour4));
 									txt_timer.setText((show_hour.concat(COLON)).concat(show_minute));
 								}
 							}, weekendTimerHour4, weekendTimerMinute4, true);

@@ -32,7 +32,6 @@ public class openSdkPackaging {
     public static void NetworkInit(Context context) {
 
         JsonObject jsonObject = new JsonObject();
-        final JsonObject responseJson = new JsonObject();
 
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.NETWORK_INIT);
         jsonObject.addProperty(DVConstants.COMMAND, DVConstants.NETWORK_INIT);
@@ -86,7 +85,6 @@ public class openSdkPackaging {
      */
     public static void addDevice(DeviceInfo deviceInfo) {
         JsonObject jsonObject = new JsonObject();
-        final JsonObject responseJson = new JsonObject();
 
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.DEVICE_ADD);
         jsonObject.addProperty(DVConstants.COMMAND, DVConstants.DEVICE_ADD);
@@ -113,7 +111,6 @@ public class openSdkPackaging {
      */
     public static JsonObject ChangeNameOrLock(String mac, String name, int lock) {
         JsonObject jsonObject = new JsonObject();
-        final JsonObject responseJson = new JsonObject();
 
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.DEVICE_UPDATE);
         jsonObject.addProperty(DVConstants.COMMAND, DVConstants.DEVICE_UPDATE);
@@ -135,7 +132,6 @@ public class openSdkPackaging {
         if (mac != null && !TextUtils.isEmpty(mac)) {
 
             JsonObject jsonObject = new JsonObject();
-            final JsonObject responseJson = new JsonObject();
 
             jsonObject.addProperty(DVConstants.API_ID, DVRequestID.STATEDEVICE);
             jsonObject.addProperty(DVConstants.COMMAND, DVConstants.DEVICE_STATE);
@@ -159,8 +155,6 @@ public class openSdkPackaging {
 
     public static ArrayList<DeviceInfo> probeList() {
         JsonObject jsonObject = new JsonObject();
-        final JsonObject responseJson = new JsonObject();
-        JsonArray jsonArray = new JsonArray();
 
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.PROBE_LIST);
         jsonObject.addProperty(DVConstants.COMMAND, DVConstants.PROBE_LIST);
@@ -186,7 +180,6 @@ public class openSdkPackaging {
 
     public static JsonObject passThrough(String mac, String str) {
         JsonObject jsonObject = new JsonObject();
-        final JsonObject responseJson = new JsonObject();
 
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.PASSTHROUGH);
         jsonObject.addProperty(DVConstants.COMMAND, DVConstants.PASSTHROUGH);
@@ -210,7 +203,6 @@ public class openSdkPackaging {
     public static JsonObject easyConfig(String ssid, String pwd, String broadlinkServer,int broadlinkV2) {
 
         JsonObject jsonObject = new JsonObject();
-        final JsonObject responseJson = new JsonObject();
 
 
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.EASYCONFIG);
@@ -233,7 +225,6 @@ public class openSdkPackaging {
      */
     public static JsonObject CancelEasyConfig() {
         JsonObject jsonObject = new JsonObject();
-        final JsonObject responseJson = new JsonObject();
 
 
         jsonObject.addProperty(DVConstants.API_ID, DVRequestID.CANCELEASYCONFIG);
