@@ -67,7 +67,7 @@ public class AdvanceSettingActivity extends Activity {
         adjLow = MyApplication.ret[14];
         // Combines the high and low bytes into a signed 16-bit value in tenths of a degree. For
         // example 65526 folds to -(65536 - 65526) = -10, shown as -1.0.
-        adj = ((long)(adjHigh<<8)+(adjLow&0xFF));
+        adj = ((adjHigh<<8)+(adjLow&0xFF));
         if (adj > 32767) {
             adj = -(65536-adj);
         }
@@ -75,7 +75,7 @@ public class AdvanceSettingActivity extends Activity {
         filterWarningTimeHigh = MyApplication.ret[39];
         filterWarningTimeLow = MyApplication.ret[40];
         // Hours, high byte first. For example 0x03 and 0xE8 give 3 * 256 + 232 = 1000.
-        filterWarningTime = ((long)(filterWarningTimeHigh<<8)+(filterWarningTimeLow&0xFF));
+        filterWarningTime = ((filterWarningTimeHigh<<8)+(filterWarningTimeLow&0xFF));
 
         findView();
         setListener();
@@ -297,14 +297,14 @@ public class AdvanceSettingActivity extends Activity {
                 fanType = MyApplication.ret[12];                   //电机类型
                 adjHigh = MyApplication.ret[13];      //调整值
                 adjLow = MyApplication.ret[14];
-                adj = ((long)(adjHigh<<8)+(adjLow&0xFF));
+                adj = ((adjHigh<<8)+(adjLow&0xFF));
                 if(adj > 32767){
                     adj = -(65536-adj);
                 }
 
                 filterWarningTimeHigh = MyApplication.ret[39];
                 filterWarningTimeLow = MyApplication.ret[40];
-                filterWarningTime = ((long)(filterWarningTimeHigh<<8)+(filterWarningTimeLow&0xFF));
+                filterWarningTime = ((filterWarningTimeHigh<<8)+(filterWarningTimeLow&0xFF));
 
                 runOnUiThread(new Runnable() {
                     @Override

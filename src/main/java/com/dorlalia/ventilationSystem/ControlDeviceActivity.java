@@ -591,7 +591,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
         // Register 5 read as signed 16-bit: values above 32767 are shifted down by 65536, so 65534
         // becomes -2.
         if (adj > 32767) {
-            adj = (int) (-(65536 - adj));
+            adj = -(65536 - adj);
         }
 
         fanFilterTimeHigh = MyApplication.ret[15];
@@ -632,7 +632,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
         weekendTimer4Enable = weekendTimerHour4 >> 7;
 
         // Register 18 gives the warning threshold. For example, 0x03, 0xE8 gives 768 + 232 = 1000.
-        filterWarningTime = (((long) MyApplication.ret[39] << 8) + (MyApplication.ret[40] & 0xFF));
+        filterWarningTime = ((MyApplication.ret[39] << 8) + (MyApplication.ret[40] & 0xFF));
 
         // Only the low byte of register 19 is used.
         fanRunningTime = (MyApplication.ret[42] & 0xFF);
