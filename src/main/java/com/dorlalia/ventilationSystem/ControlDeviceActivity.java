@@ -133,9 +133,9 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
     /**
      * Reads registers 0 to 22. Only when the reply's CRC matches are the data bytes copied into
      * MyApplication.ret, followed by MSG_REFRESH. A passThrough error posts 260 to myHandler2 and
-     * a CRC mismatch posts 259. Both failures also post MSG_REFRESH3, and the cache is left as it
-     * was. Refresh runs on whatever thread calls it; callers start it through refreshInBackground,
-     * since the request blocks until the device answers.
+     * a CRC mismatch posts 259. Both failures also post MSG_REFRESH_FAIL, and the cache is left as
+     * it was. Refresh runs on whatever thread calls it; callers start it through
+     * refreshInBackground, since the request blocks until the device answers.
      */
     private void Refresh() {
         myHandler.sendEmptyMessage(MSG_PROGRESS);
@@ -183,7 +183,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
             System.out.println("设备查询失败");
             myHandler2.sendEmptyMessage(260);
         }
-        myHandler.sendEmptyMessage(MSG_REFRESH3);
+        myHandler.sendEmptyMessage(MSG_REFRESH_FAIL);
     }
 
     /**
@@ -288,7 +288,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
     private static final int WIND_FAIL_MSG = 0x0405;
 
     private static final int MSG_REFRESH = 0x0501;
-    private static final int MSG_REFRESH3 = 0x0503;
+    private static final int MSG_REFRESH_FAIL = 0x0503;
 
     private static final int AIR_FILTER_ON_MSG = 0x0601;
     private static final int AIR_FILTER_OFF_MSG = 0x0602;
@@ -344,7 +344,7 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
 
                 // This is the short notice for a failed Refresh. myHandler2 shows the detailed
                 // error dialog for the same failure.
-                case MSG_REFRESH3:
+                case MSG_REFRESH_FAIL:
                     progressbar.setVisibility(View.GONE);
                     mRefresh.setVisibility(View.VISIBLE);
                     Toast.makeText(ControlDeviceActivity.this, getString(R.string.control_device_refresh_fail), Toast.LENGTH_SHORT).show();
@@ -2145,12 +2145,12 @@ public class ControlDeviceActivity extends Activity implements OnCallbackInterfa
                             case 0:
                                 airFilterEnable = 0;
                                 MyApplication.ret[9] = 0x00;
-                                myHandler.sendEmptyMessage(AIR_FILTER_ON_MSG);
+                                myHandler.sendEmptyMessage(AIR_FILTER_OFF_MSG);
                                 break;
                             case 1:
                                 airFilterEnable = 1;
                                 MyApplication.ret[9] = 0x01;
-                                myHandler.sendEmptyMessage(AIR_FILTER_OFF_MSG);
+                                myHandler.sendEmptyMessage(AIR_FILTER_ON_MSG);
                                 break;
 
                             default:
