@@ -100,7 +100,7 @@ public class ProbeDeviceActivity extends Activity {
         ArrayList<DeviceInfo> deviceInfArrayList = openSdkPackaging.probeList();
         for (int i = 0; i < deviceInfArrayList.size(); i++) {
             DeviceInfo tempDevice = deviceInfArrayList.get(i);
-            boolean b = true;
+            boolean isNewMac = true;
             for (int j = 0; j < HistoryList.size(); j++) {
                 if (tempDevice.getMac().equals(HistoryList.get(j).getMac())) {
                     HistoryList.get(j).setName(tempDevice.getName());
@@ -109,10 +109,10 @@ public class ProbeDeviceActivity extends Activity {
                     HistoryList.get(j).setPassword(tempDevice.getPassword());
                     HistoryList.get(j).setSubdevice(tempDevice.getSubdevice());
                     HistoryList.get(j).setType(tempDevice.getType());
-                    b = false;
+                    isNewMac = false;
                 }
             }
-            if (b) {
+            if (isNewMac) {
                 HistoryList.add(tempDevice);
             }
         }

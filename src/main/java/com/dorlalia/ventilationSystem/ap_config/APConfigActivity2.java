@@ -57,9 +57,9 @@ public class APConfigActivity2 extends Activity {
                 Intent intent = new Intent(APConfigActivity2.this,APConfigActivity3.class);
                 // Each entry must carry "ssid" as a string and "type" as an int. If either key is
                 // missing, this throws.
-                JsonObject httpUrl = (JsonObject) list.get(position);
-                String ssid = httpUrl.get("ssid").getAsString();
-                int type = httpUrl.get("type").getAsInt();
+                JsonObject network = (JsonObject) list.get(position);
+                String ssid = network.get("ssid").getAsString();
+                int type = network.get("type").getAsInt();
                 intent.putExtra("ssid",ssid);
                 intent.putExtra("type",type);
                 startActivity(intent);
