@@ -17,8 +17,6 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -43,15 +41,11 @@ final class AppHarness {
     private static Set<Thread> threadsBefore = new HashSet<Thread>();
 
     /**
-     * The default world from stubs/, or the given world file.
+     * The default world from stubs/.
      */
-    static void reset(File world) {
+    static void reset() {
         threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-        if (world == null) {
-            System.clearProperty(SimulatedWorld.WORLD_PROPERTY);
-        } else {
-            System.setProperty(SimulatedWorld.WORLD_PROPERTY, world.getPath());
-        }
+        System.clearProperty(SimulatedWorld.WORLD_PROPERTY);
         SimulatedWorld.reset();
         MyApplication.DeviceList = null;
         MyApplication.selectDeviceMac = null;
@@ -61,15 +55,6 @@ final class AppHarness {
         Context context = RuntimeEnvironment.getApplication();
         MyApplication.mBlNetwork = BLNetwork.getInstanceBLNetwork(context.getFilesDir().toString(), null);
         MyApplication.ConfigNetwork = BLSmartHomeAPI.getInstanceBLNetwork(context);
-    }
-
-    static File worldFile(String json) throws IOException {
-        File file = File.createTempFile("world", ".json");
-        file.deleteOnExit();
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(json);
-        }
-        return file;
     }
 
     /**

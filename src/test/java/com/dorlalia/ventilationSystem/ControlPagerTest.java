@@ -28,7 +28,7 @@ public class ControlPagerTest {
 
     @Test
     public void onePagePerSavedUnit() throws Exception {
-        reset(null);
+        reset();
         saveDevices(LIVING, BEDROOM);
         MyApplication.DeviceList = savedFile(DVConstants.DEVICE_KEY);
         ActivityController<ControlActivity> controller = Robolectric.buildActivity(ControlActivity.class).setup();

@@ -42,7 +42,7 @@ public class ControlScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        reset(null);
+        reset();
     }
 
     /**

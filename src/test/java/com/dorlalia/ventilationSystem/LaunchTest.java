@@ -32,7 +32,7 @@ public class LaunchTest {
 
     @Before
     public void setUp() {
-        reset(null);
+        reset();
     }
 
     /**

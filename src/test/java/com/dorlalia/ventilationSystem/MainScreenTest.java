@@ -40,7 +40,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        reset(null);
+        reset();
     }
 
     private static ActivityController<MainActivity> open() {

@@ -49,7 +49,7 @@ public class ProvisioningTest {
 
     @Before
     public void setUp() {
-        reset(null);
+        reset();
     }
 
     /**
