@@ -412,11 +412,8 @@ public class TimeScheduleSettingActivity extends Activity {
 		String data = "01030000001705c4";
 		jsonSendObj.addProperty("data", data);
 
-		// This local shadows the field named command. The addProperty call above still used the
-		// field because the local is declared after it; the same holds in writeLoop and
-		// Synchronize.
-		String command = jsonSendObj.toString();
-        String net_return = mBlNetwork.requestDispatch(command);
+		String request = jsonSendObj.toString();
+        String net_return = mBlNetwork.requestDispatch(request);
         
         jsonObj = new JsonParser().parse(net_return).getAsJsonObject();
 
@@ -560,8 +557,8 @@ private void writeLoop(){
 	jsonSendObj.addProperty("format", "string");
 	jsonSendObj.addProperty("data", sendCommand_str);
 
-	String command = jsonSendObj.toString();
-	String net_return = mBlNetwork.requestDispatch(command);
+	String request = jsonSendObj.toString();
+	String net_return = mBlNetwork.requestDispatch(request);
    
    jsonObj = new JsonParser().parse(net_return).getAsJsonObject();
     System.out.println(jsonObj.toString());
@@ -726,8 +723,8 @@ private void showRetryDialog(){
 		jsonSendObj.addProperty("format", "string");
 		jsonSendObj.addProperty("data", sendCommand_str);
 
-		String command = jsonSendObj.toString();
-        String net_return = mBlNetwork.requestDispatch(command);
+		String request = jsonSendObj.toString();
+        String net_return = mBlNetwork.requestDispatch(request);
         
         jsonObj = new JsonParser().parse(net_return).getAsJsonObject();
         System.out.println(jsonObj.toString());
