@@ -97,11 +97,7 @@ public class AdvanceSettingActivity extends Activity {
             // Back is consumed so that leaving always goes through Synchronize. The screen closes
             // only on a successful write or on Cancel.
             case KeyEvent.KEYCODE_BACK:
-                new Thread() {
-                    public void run() {
-                        Synchronize();
-                    }
-                }.start();
+                synchronizeInBackground();
                 return true;
 
             default:
@@ -314,27 +310,38 @@ public class AdvanceSettingActivity extends Activity {
                 });
             } else {
                 System.out.println("设备查询失败");
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        AlertDialog.Builder title1 = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_query_fail));
-                        title1.setPositiveButton(getString(R.string.advance_setting_ok), null);
-                        title1.create().show();
-                    }
-                });
+                showQueryFailDialog();
             }
 
         } else {
             System.out.println("设备查询失败");
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    AlertDialog.Builder title1 = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_query_fail));
-                    title1.setPositiveButton(getString(R.string.advance_setting_ok), null);
-                    title1.create().show();
-                }
-            });
+            showQueryFailDialog();
         }
+    }
+
+    /**
+     * The dialog for a failed read, shown on the main thread.
+     */
+    private void showQueryFailDialog() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder title1 = new AlertDialog.Builder(mContext).setTitle(getString(R.string.advance_setting_query_fail));
+                title1.setPositiveButton(getString(R.string.advance_setting_ok), null);
+                title1.create().show();
+            }
+        });
+    }
+
+    /**
+     * Saves on a worker thread, since the requests block until the device answers.
+     */
+    private void synchronizeInBackground() {
+        new Thread() {
+            public void run() {
+                Synchronize();
+            }
+        }.start();
     }
     private void writeFilterWarningTime() {
         byte[] cmdio = new byte[8];
@@ -484,11 +491,7 @@ public class AdvanceSettingActivity extends Activity {
         mFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Thread() {
-                    public void run() {
-                        Synchronize();
-                    }
-                }.start();
+                synchronizeInBackground();
             }
 
         });

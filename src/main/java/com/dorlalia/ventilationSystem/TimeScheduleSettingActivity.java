@@ -156,22 +156,7 @@ public class TimeScheduleSettingActivity extends Activity {
 		weekendTimerHour4 = MyApplication.ret[37]&31;
 		weekendTimerMinute4 = MyApplication.ret[38];
 		
-		workdayTimer1Enable = (MyApplication.ret[23]&0xFF)>>7;
-		workdayTimer2Enable = (MyApplication.ret[25]&0xFF)>>7;
-		workdayTimer3Enable = (MyApplication.ret[27]&0xFF)>>7;
-		workdayTimer4Enable = (MyApplication.ret[29]&0xFF)>>7;
-		weekendTimer1Enable = (MyApplication.ret[31]&0xFF)>>7;
-		weekendTimer2Enable = (MyApplication.ret[33]&0xFF)>>7;
-		weekendTimer3Enable = (MyApplication.ret[35]&0xFF)>>7;
-		weekendTimer4Enable = (MyApplication.ret[37]&0xFF)>>7;
-		TimeSchedule.setOpen1(workdayTimer1Enable == 1);
-		TimeSchedule.setOpen2(workdayTimer2Enable == 1);
-		TimeSchedule.setOpen3(workdayTimer3Enable == 1);
-		TimeSchedule.setOpen4(workdayTimer4Enable == 1);
-		TimeSchedule.setOpen5(weekendTimer1Enable == 1);
-		TimeSchedule.setOpen6(weekendTimer2Enable == 1);
-		TimeSchedule.setOpen7(weekendTimer3Enable == 1);
-		TimeSchedule.setOpen8(weekendTimer4Enable == 1);
+		loadTimerFlags();
 		
 		findView();
 
@@ -206,11 +191,7 @@ public class TimeScheduleSettingActivity extends Activity {
 		// once writeLoop has succeeded or from the cancel button of the retry dialog.
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK: {
-			new Thread() {
-				public void run() {
-					Synchronize();
-				}
-			}.start();
+			synchronizeInBackground();
 			return true;
 		}
 		}
@@ -467,22 +448,7 @@ public class TimeScheduleSettingActivity extends Activity {
 				weekendTimerHour4 = MyApplication.ret[37]&31;
 				weekendTimerMinute4 = MyApplication.ret[38];
 				
-				workdayTimer1Enable = (MyApplication.ret[23]&0xFF)>>7;
-				workdayTimer2Enable = (MyApplication.ret[25]&0xFF)>>7;
-				workdayTimer3Enable = (MyApplication.ret[27]&0xFF)>>7;
-				workdayTimer4Enable = (MyApplication.ret[29]&0xFF)>>7;
-				weekendTimer1Enable = (MyApplication.ret[31]&0xFF)>>7;
-				weekendTimer2Enable = (MyApplication.ret[33]&0xFF)>>7;
-				weekendTimer3Enable = (MyApplication.ret[35]&0xFF)>>7;
-				weekendTimer4Enable = (MyApplication.ret[37]&0xFF)>>7;
-				TimeSchedule.setOpen1(workdayTimer1Enable == 1);
-				TimeSchedule.setOpen2(workdayTimer2Enable == 1);
-				TimeSchedule.setOpen3(workdayTimer3Enable == 1);
-				TimeSchedule.setOpen4(workdayTimer4Enable == 1);
-				TimeSchedule.setOpen5(weekendTimer1Enable == 1);
-				TimeSchedule.setOpen6(weekendTimer2Enable == 1);
-				TimeSchedule.setOpen7(weekendTimer3Enable == 1);
-				TimeSchedule.setOpen8(weekendTimer4Enable == 1);
+				loadTimerFlags();
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -491,28 +457,61 @@ public class TimeScheduleSettingActivity extends Activity {
 				});
 			}else {
 				System.out.println("设备查询失败");
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						AlertDialog.Builder builder = new AlertDialog.Builder(context)
-								.setTitle(R.string.control_device_query_fail);
-						builder.setPositiveButton(getString(R.string.yes), null);
-						builder.create().show();
-					}
-				});
+				showQueryFailDialog();
 			}
 		} else {
 			System.out.println("设备查询失败");
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					AlertDialog.Builder builder = new AlertDialog.Builder(context)
-							.setTitle(R.string.control_device_query_fail);
-					builder.setPositiveButton(getString(R.string.yes), null);
-					builder.create().show();
-				}
-			});
+			showQueryFailDialog();
 		}
+	}
+
+	/**
+	 * Bit 7 of each timer's hour byte in MyApplication.ret is that timer's enable flag; the flags
+	 * also go to TimeSchedule, which initView and Synchronize read.
+	 */
+	private void loadTimerFlags() {
+		workdayTimer1Enable = (MyApplication.ret[23]&0xFF)>>7;
+		workdayTimer2Enable = (MyApplication.ret[25]&0xFF)>>7;
+		workdayTimer3Enable = (MyApplication.ret[27]&0xFF)>>7;
+		workdayTimer4Enable = (MyApplication.ret[29]&0xFF)>>7;
+		weekendTimer1Enable = (MyApplication.ret[31]&0xFF)>>7;
+		weekendTimer2Enable = (MyApplication.ret[33]&0xFF)>>7;
+		weekendTimer3Enable = (MyApplication.ret[35]&0xFF)>>7;
+		weekendTimer4Enable = (MyApplication.ret[37]&0xFF)>>7;
+		TimeSchedule.setOpen1(workdayTimer1Enable == 1);
+		TimeSchedule.setOpen2(workdayTimer2Enable == 1);
+		TimeSchedule.setOpen3(workdayTimer3Enable == 1);
+		TimeSchedule.setOpen4(workdayTimer4Enable == 1);
+		TimeSchedule.setOpen5(weekendTimer1Enable == 1);
+		TimeSchedule.setOpen6(weekendTimer2Enable == 1);
+		TimeSchedule.setOpen7(weekendTimer3Enable == 1);
+		TimeSchedule.setOpen8(weekendTimer4Enable == 1);
+	}
+
+	/**
+	 * The dialog for a failed read, shown on the main thread.
+	 */
+	private void showQueryFailDialog() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(context)
+						.setTitle(R.string.control_device_query_fail);
+				builder.setPositiveButton(getString(R.string.yes), null);
+				builder.create().show();
+			}
+		});
+	}
+
+	/**
+	 * Saves on a worker thread, since the requests block until the device answers.
+	 */
+	private void synchronizeInBackground() {
+		new Thread() {
+			public void run() {
+				Synchronize();
+			}
+		}.start();
 	}
 /**
  * Writes loop mode and loop enable to register 7 and, on a valid reply, copies them into bytes 17
@@ -789,11 +788,7 @@ private void showRetryDialog(){
 		mFinish.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new Thread() {
-					public void run() {
-						Synchronize();
-					}
-				}.start();
+				synchronizeInBackground();
 			}
 		});
 		mRefresh.setOnClickListener(new View.OnClickListener() {
